@@ -14,6 +14,7 @@ import android.os.Handler;
 import androidx.multidex.MultiDexApplication;
 
 import com.zalnolin.fmslib.analytics.FMSAnalyticsManager;
+import com.zalnolin.fmslib.analytics.FMSTelemetryAnalyticsConsumer;
 import com.zalnolin.fmslib.net.feedback.FMSFeedbackAttachment;
 import com.zalnolin.fmslib.net.webservice.FMSWebservice;
 import com.zalnolin.fmslib.ui.FMSEnterFeedbackDialogFragment;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 import rxbus.RxBus;
 
-public abstract class FMSApplication extends MultiDexApplication implements com.zalnolin.fmslib.ui.ActivityLifecycleCallbacks {
+public abstract class FMSApplication extends MultiDexApplication implements android.app.Application.ActivityLifecycleCallbacks {
   public static String APP_LOG_TAG = "";
 
   public static RxBus getRxBus(Context context) {
@@ -139,6 +140,8 @@ public abstract class FMSApplication extends MultiDexApplication implements com.
     FMSLog.i("Device model: " + Build.MODEL);
     FMSLog.i("Device interface idiom: " + FMSDevice.getDeviceClass().ordinal());
     FMSLog.i("Device vendor identifier: " + FMSDevice.getSubscriptionId());
+
+    FMSAnalyticsManager.getInstance().register(new FMSTelemetryAnalyticsConsumer());
 
     // Firebase has to be initialized before the messaging service registers.
     FirebaseApp.initializeApp(this);
@@ -303,7 +306,7 @@ public abstract class FMSApplication extends MultiDexApplication implements com.
   public String getNotificationsListURL() {
     Uri uri = new Uri.Builder()
       .scheme(FMSWebservice.FMSWebserviceProtocol())
-      .authority(FMSWebservice.FMSWebserviceHostname())
+      .encodedAuthority(FMSWebservice.FMSWebserviceHostname())
       .appendPath("notifications")
       .appendPath(getAppId())
       .appendPath("1")
@@ -316,7 +319,7 @@ public abstract class FMSApplication extends MultiDexApplication implements com.
   public Uri getNotificationsRegistrationURL() {
     Uri uri = new Uri.Builder()
       .scheme(FMSWebservice.FMSWebserviceProtocol())
-      .authority(FMSWebservice.FMSWebserviceHostname())
+      .encodedAuthority(FMSWebservice.FMSWebserviceHostname())
       .appendPath("notifications")
       .appendPath(getAppId())
       .appendPath("1")

@@ -7,8 +7,10 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FMSTestApplication.class)
 public class FMSDateTest {
   @Test
   public void isoDatesParseWithAndWithoutMillisecondsAndRoundTrip() throws Exception {

@@ -69,7 +69,7 @@ public class FMSTelemetryAnalyticsConsumer implements FMSAnalyticsConsumer {
         FMSApplication app = FMSApplication.getInstance();
         final Uri.Builder builder = new Uri.Builder();
         builder.scheme(FMSWebservice.FMSWebserviceProtocol());
-        builder.authority(FMSWebservice.FMSWebserviceHostname());
+        builder.encodedAuthority(FMSWebservice.FMSWebserviceHostname());
         builder.appendPath("telemetry");
         builder.appendPath(app.getAppId());
         builder.appendPath(String.valueOf(TELEMETRY_VERSION));

@@ -13,7 +13,7 @@ class FMSAlertAction constructor(val title: String, val style: FMSAlertActionSty
         fun handler(action: FMSAlertAction)
     }
 
-    constructor(titleResource: Int, style: FMSAlertActionStyle, handler: FMSAlertActionHandler?) : this(FMSApplication.instance.getString(titleResource), style, handler)
+    constructor(titleResource: Int, style: FMSAlertActionStyle, handler: FMSAlertActionHandler?) : this(FMSApplication.getInstance().getString(titleResource), style, handler)
 
     /**
      * Changing this after the action is added re-runs the controller's button layout, so the

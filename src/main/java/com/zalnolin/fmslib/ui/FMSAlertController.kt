@@ -121,12 +121,12 @@ class FMSAlertController constructor(context: Context, title: String?, message: 
         button.tag = action
 
         if (action.style === FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDestructive) {
-            button.setTextColor(ContextCompat.getColor(FMSApplication.instance, R.color.fmsDestructiveDialogBtnColor))
+            button.setTextColor(ContextCompat.getColor(FMSApplication.getInstance(), R.color.fmsDestructiveDialogBtnColor))
         } else if (action.style === FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel) {
-            button.setTextColor(ContextCompat.getColor(FMSApplication.instance, R.color.fmsCancelDialogBtnColor))
+            button.setTextColor(ContextCompat.getColor(FMSApplication.getInstance(), R.color.fmsCancelDialogBtnColor))
             button.setTypeface(null, Typeface.BOLD)
         } else {
-            button.setTextColor(ContextCompat.getColor(FMSApplication.instance, R.color.fmsDefaultDialogBtnColor))
+            button.setTextColor(ContextCompat.getColor(FMSApplication.getInstance(), R.color.fmsDefaultDialogBtnColor))
         }
 
         if (action.isEnabled) {

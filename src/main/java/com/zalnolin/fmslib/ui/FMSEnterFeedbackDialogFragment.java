@@ -70,8 +70,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         // Reports a cancel only if Send never cleared isCanceled and the activity is a listener.
-        if(isCanceled && getLifecycleActivity() != null && getLifecycleActivity() instanceof FeedBackFormDialogFragmentListener) {
-            ((FeedBackFormDialogFragmentListener) getLifecycleActivity()).onFeedbackFormCanceled();
+        if(isCanceled && getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
+            ((FeedBackFormDialogFragmentListener) getActivity()).onFeedbackFormCanceled();
         }
         super.onDestroy();
     }
@@ -94,8 +94,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
                 // there.
                 dismiss();
 
-                if(getLifecycleActivity() != null && getLifecycleActivity() instanceof FeedBackFormDialogFragmentListener) {
-                    ((FeedBackFormDialogFragmentListener) getLifecycleActivity()).onFeedbackFormCanceled();
+                if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
+                    ((FeedBackFormDialogFragmentListener) getActivity()).onFeedbackFormCanceled();
                 }
             }
         });
@@ -103,7 +103,7 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
         view.findViewById(R.id.btn_feedback_form_send).setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                if(getLifecycleActivity() != null && getLifecycleActivity() instanceof FeedBackFormDialogFragmentListener) {
+                if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
 
 
                     // The address is checked only when the field is shown; a hidden field is sent
@@ -120,7 +120,7 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
                     FMSFeedback feedback = new FMSFeedback();
                     feedback.email = email.getText().toString();
                     feedback.text = extraReasons.getText().toString();
-                    ((FeedBackFormDialogFragmentListener) getLifecycleActivity()).onFeedBackFormSend(feedback);
+                    ((FeedBackFormDialogFragmentListener) getActivity()).onFeedBackFormSend(feedback);
                 }
 
             }

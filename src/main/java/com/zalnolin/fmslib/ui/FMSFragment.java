@@ -58,6 +58,13 @@ public class FMSFragment extends Fragment {
         return this.fragmentActivity;
     }
 
+    /**
+     * The activity this fragment is attached to, as getActivity(); null while detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     void setFragmentActivity(FMSFragmentActivity fragmentActivity) {
         this.fragmentActivity = fragmentActivity;
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class FMSSegmentedControl extends LinearLayout {
 
     public interface OnValueChangedListener {
-        void valueChanged(FMSSegmentedControl segmentControl);
+        void onValueChanged(FMSSegmentedControl segmentControl);
     }
 
     public final static int FMSSegmentedControlNoSegment = -1;
@@ -108,7 +108,7 @@ public class FMSSegmentedControl extends LinearLayout {
         for (int i = 0; i < items.size(); i++) {
             FMSTextView textView = buttons.get(i);
             // The selected segment is disabled so tapping it again fires no click and no second
-            // valueChanged.
+            // onValueChanged.
             if (i == index) {
                 textView.setEnabled(false);
                 textView.setTextColor(getResources().getColor(R.color.fmsSegmentedControlSelectedTint));
@@ -173,7 +173,7 @@ public class FMSSegmentedControl extends LinearLayout {
                 setSelectedSegmentIndex(FMSSegmentedControlNoSegment);
             } else {
                 if (onValueChangedListener != null) {
-                    onValueChangedListener.valueChanged(FMSSegmentedControl.this);
+                    onValueChangedListener.onValueChanged(FMSSegmentedControl.this);
                 }
             }
 

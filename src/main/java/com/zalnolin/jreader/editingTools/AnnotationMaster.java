@@ -188,7 +188,8 @@ public class AnnotationMaster {
 
     /**
      * Overwrites both files for this page with what is on screen now, then drops undo and redo, so
-     * changes made before the save cannot be undone afterwards.
+     * changes made before the save cannot be undone afterwards. The saved figures become what undo
+     * falls back to, as figures loaded from the files are, and copies of them stay on screen.
      */
     public void saveAnnotationsDrawings(CommandManager commandManager, int width, int height) {
         try {
@@ -219,6 +220,8 @@ public class AnnotationMaster {
             os.close();
 
             commandManager.cleanHistory();
+            commandManager.cleanCurrent();
+            commandManager.setSavedHistoryStack(objectsToSave);
         } catch (IOException e) {
             e.printStackTrace();
         }

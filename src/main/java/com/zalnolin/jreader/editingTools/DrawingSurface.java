@@ -47,7 +47,7 @@ import java.util.TimerTask;
  * becomes a DrawingText command when input ends. Figure coordinates are kept unscaled and
  * multiplied by mScaleFactor for drawing and for overlay margins.
  */
-public class DrawingSurface extends View implements OnTouchListener {
+public class DrawingSurface extends View implements View.OnTouchListener {
 
 	private int currentColor = Color.WHITE;
 	private int currentSize = 16;
@@ -362,9 +362,6 @@ public class DrawingSurface extends View implements OnTouchListener {
 			currentDrawing = new DrawingObject() {
 				private static final long serialVersionUID = 1L;
 			};
-			// Pinching stays on after an interrupted drawing, so onTouch ignores events until the
-			// mode is set again.
-			modePinching = true;
 		}
 	}
 	

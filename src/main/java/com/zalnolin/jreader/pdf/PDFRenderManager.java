@@ -3,6 +3,7 @@ package com.zalnolin.jreader.pdf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.pdf.PdfRenderer;
 import android.graphics.pdf.PdfRenderer.Page;
@@ -100,7 +101,8 @@ public class PDFRenderManager {
     }
 
     /**
-     * Draw pdf page into a new bitmap of size sx by sy.
+     * Draw the part (sw, sh, dw, dh) of the pdf page, rendered at size sx by sy, into a new bitmap
+     * of size dw by dh. The whole page is (0, 0, sx, sy).
      */
     public synchronized Bitmap drawPage(int page, int sx, int sy, int sw, int sh, int dw, int dh) {
         // State 2: destroyed.
@@ -118,13 +120,16 @@ public class PDFRenderManager {
         gotoPage(page);
         Canvas canvas = null;
         try {
-            Bitmap bitmap = Bitmap.createBitmap(sx, sy, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(dw, dh, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
 
             canvas.drawColor(Color.WHITE);
+            Matrix matrix = new Matrix();
+            matrix.setScale(sx / (float) mCurrentPage.getWidth(), sy / (float) mCurrentPage.getHeight());
+            matrix.postTranslate(-sw, -sh);
             // Renders into the bitmap over the white fill, since PdfRenderer leaves transparent
             // areas of the page unpainted.
-            mCurrentPage.render(bitmap, null, null, Page.RENDER_MODE_FOR_DISPLAY);
+            mCurrentPage.render(bitmap, null, matrix, Page.RENDER_MODE_FOR_DISPLAY);
 
             canvas.drawBitmap(bitmap, 0, 0, null);
             // State 0: idle.

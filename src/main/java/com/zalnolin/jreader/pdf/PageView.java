@@ -349,6 +349,13 @@ public abstract class PageView extends ViewGroup {
             }
         }
 
+        if (mPatch != null) {
+            if (mPatchViewSize == null)
+                mPatch.layout(0, 0, 0, 0);
+            else
+                mPatch.layout(mPatchArea.left, mPatchArea.top, mPatchArea.right, mPatchArea.bottom);
+        }
+
         if (rEditingLayout != null) {
             rEditingLayout.layout(0, 0, w, h);
         }
@@ -463,7 +470,8 @@ public abstract class PageView extends ViewGroup {
                         if (rEditingLayout != null) {
                             rEditingLayout.bringToFront();
                         }
-                        PageView.this.invalidate();
+                        // The patch view is placed over its area in onLayout.
+                        PageView.this.requestLayout();
                     }
                 });
             });

@@ -1351,9 +1351,9 @@ public class TPMainActivity extends FMSFragmentActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The stored continuation runs whatever the grant results are, so a document opens even if
-        // the user denies the request. The field is not cleared, so a later result with no new
-        // request runs the same continuation again.
+        // the user denies the request. It runs once: a later result with no new request finds none.
         Runnable runnable = this.requestPermissionsRunnable;
+        this.requestPermissionsRunnable = null;
         if (runnable != null) {
             runnable.run();
         }

@@ -487,9 +487,9 @@ open class TPDocumentToolbar constructor(context: Context, private var toolBarVi
 
 
         init {
-            // The initial icon is always the filled star, whatever document.isSaved is at
-            // construction. The icon only reflects the saved state after the first toggle.
-            val v = context.resources.getDrawable(R.drawable.forstudent_star_white, null)
+            // The initial icon follows the saved state as toggleFavorite sets it: the outline star
+            // when saved, the filled star otherwise.
+            val v = context.resources.getDrawable(if (actionHandler.document.isSaved) R.drawable.forstudent_star_white_outline else R.drawable.forstudent_star_white, null)
 
             this._toolbarButtons.add(FMSBarButtonItem(context, v, object : FMSDebouncingOnClickListener() {
                 override fun doClick(it: View) {

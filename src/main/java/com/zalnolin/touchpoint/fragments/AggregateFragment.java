@@ -128,7 +128,7 @@ public class AggregateFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fpe_aggregate_page_layout, container, false);
         // Kept for the inflater, the resources and the transition in the click handlers. It is
         // null until the view has been created.
-        mContext = getLifecycleActivity();
+        mContext = getActivity();
 
         mLeftContainer = (LinearLayout)rootView.findViewById(R.id.aggregate_container_left);
         mRightContainer = (LinearLayout)rootView.findViewById(R.id.aggregate_container_right);
@@ -139,12 +139,13 @@ public class AggregateFragment extends Fragment {
                 AggregateController.getInstance(mContext).getPagesVsItems().get(mNum);
 
         if (items != null) {
-            // Every item goes to the left column, and the item at index 2 is also added to the
-            // right one, so it appears twice on the page.
+            // The first two items share the left column and the item at index 2 fills the right
+            // one.
             for (int i = 0; i < items.size(); ++i){
-                createItem(items.get(i), mLeftContainer, 0.5F);
                 if (i == 2) {
                     createItem(items.get(i), mRightContainer, 1.0F);
+                } else {
+                    createItem(items.get(i), mLeftContainer, 0.5F);
                 }
             }
         }
@@ -321,7 +322,7 @@ public class AggregateFragment extends Fragment {
             // Http and https links open in the main activity's browser. If the fragment is
             // detached, the tap is ignored.
             if (url.startsWith("http:") || url.startsWith("https:")) {
-                TPMainActivity mainActivity = (TPMainActivity) getLifecycleActivity();
+                TPMainActivity mainActivity = (TPMainActivity) getActivity();
                 if (mainActivity != null) {
                     Uri uri = Uri.parse(url);
                     mainActivity.showWebBrowserWithArgs(uri);

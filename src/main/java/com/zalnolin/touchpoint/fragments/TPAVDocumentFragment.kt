@@ -88,7 +88,7 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
                     }
                 },
                 FMSRunnableExceptionHandler { throwable ->
-                    if (throwable is SocketException) {
+                    if (throwable is SocketException) safeActivity.runOnUiThread {
                         // No connection.  Display error to user.
                         DialogHelper.showErrorWindow(
                             getString(R.string.fpa_error_play_title),

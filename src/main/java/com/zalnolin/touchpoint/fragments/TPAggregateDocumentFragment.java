@@ -93,7 +93,7 @@ public class TPAggregateDocumentFragment extends TPDocumentFragment {
                     stopProgressDialog();
                     // If the download fails, the dialog closes and nothing is shown.
                     if (TPAsset.isDownloaded(content)) {
-                        File contentURL = content.localURL();
+                        File contentURL = new File(content.localURL().getPath());
                         String cursor = contentURL.getPath();
                         runWithData(cursor);
                     }
@@ -125,7 +125,7 @@ public class TPAggregateDocumentFragment extends TPDocumentFragment {
 
             } else {
 
-                AggregatePagerAdapter adapter = new AggregatePagerAdapter(activity.getSupportFragmentManager(),
+                AggregatePagerAdapter adapter = new AggregatePagerAdapter(getChildFragmentManager(),
                         AggregateController.getInstance(activity).getPagesVsItems());
                 mAggregateViewPager.setAdapter(adapter);
 

@@ -180,10 +180,8 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment implements Med
             // Send a media controller to play the audio file from the remote URL.
             try {
                 mediaPlayer.setDataSource(FMSApplication.getInstance(), Uri.parse(remoteFileURL));
-                // prepareAsync returns at once, so the start call below runs while the player is
-                // still preparing; actual readiness is signalled through onPrepared.
+                // prepareAsync returns at once; playback starts in onPrepared.
                 mediaPlayer.prepareAsync();
-                mediaPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "Could not open file " + remoteFileURL + " for playback.", e);
             }
@@ -212,7 +210,6 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment implements Med
             // broken downloaded file still plays when online.
             mediaPlayer.setDataSource(FMSApplication.getInstance(), Uri.parse(localFileURL));
             mediaPlayer.prepareAsync();
-            mediaPlayer.start();
         } catch (IOException e) {
             Log.e(TAG, "Could not open file " + localFileURL + " for playback.", e);
             // If the local file cannot be opened, try the remote file
@@ -347,6 +344,7 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment implements Med
     @Override
     public void onPrepared(MediaPlayer mp) {
         Log.d(TAG, "onPrepared");
+        mp.start();
 
         // The controller is wired to this fragment only after preparation, so its seek bar never
         // queries duration or position of an unprepared player.

@@ -24,6 +24,7 @@ import com.zalnolin.touchpoint.model.documents.TPDocument;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -192,9 +193,8 @@ public class TPDocumentFragment extends TPFragment implements
 			oldToolBar.setVisibility(View.GONE);
 		}
 
-		// The document is dereferenced without a null check, so this fragment must only appear
-		// with a resolvable document.
-		if (document.hideToolbar()) {
+		// A bare file shown without a document (a PDF opened from a form) gets no toolbar.
+		if (document == null || document.hideToolbar()) {
 			if (navigationController != null) {
 				navigationController.setToolbarHidden(true);
 			}
@@ -350,11 +350,26 @@ public class TPDocumentFragment extends TPFragment implements
 	}
 
 	protected void finish() {
-
+		FMSNavigationController navigationController = getNavigationController();
+		if (navigationController != null) {
+			navigationController.handleBackButton(true);
+		}
 	}
 
 	protected boolean onBackPressed() {
 		return false;
+	}
+
+	@Override
+	public boolean handleBackButton(boolean animated) {
+		// Back reaches the document before the navigation controller pops it.
+		return super.handleBackButton(animated) || onBackPressed();
+	}
+
+	@Override
+	protected List<FMSBarButtonItem> getRightItems() {
+		// Keeps the Done item that onCreate put on the navigation item.
+		return getNavigationItem().getRightItems();
 	}
 
 	public void handleDocumentCompletion(String action) {

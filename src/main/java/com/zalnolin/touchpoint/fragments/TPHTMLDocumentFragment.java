@@ -203,6 +203,7 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements  TPDoc
     @Override
     public void onResume() {
         super.onResume();
+        customWebView.onResume();
     }
 
     @Override

@@ -257,13 +257,13 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment implements T
         Bundle args = new Bundle();
         args.putString("categoryId", category.identifier());
 
-        // A root category shows the library name as its top line, and a nested one shows its own
-        // title.
+        // A root category shows the library name as its top line, and a nested one shows its
+        // parent's title, as a category screen does for the categories it opens.
         if( parentCategory == null ) {
             args.putString("tp_twoline_top_name", getString(R.string.tp_twoline_library_name));
         }
         else {
-            args.putString( "tp_twoline_top_name", category.title() );
+            args.putString( "tp_twoline_top_name", parentCategory.title() );
         }
 
         fragment.setArguments(args);
@@ -387,7 +387,7 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment implements T
 
         // The prompt is shown again only if the favorite-location prompt was already shown and no
         // default location has been chosen yet.
-        if (favoriteLocationPromptWasShown && library.defaultLocationId().isEmpty()) {
+        if (shouldShowSelectLocationLaterAlert && library.defaultLocationId().isEmpty()) {
             showSelectLocationLaterAlert();
         }
     }

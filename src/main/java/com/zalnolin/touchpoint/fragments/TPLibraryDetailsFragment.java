@@ -24,6 +24,7 @@ import com.zalnolin.fmslib.ui.FMSToolbar;
 import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TouchpointControl;
 import com.zalnolin.touchpoint.authsession.TPAuthSession;
+import com.zalnolin.touchpoint.model.TPLibraryListHelper;
 import com.zalnolin.touchpoint.model.TPLibraryListItem;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
@@ -156,7 +157,11 @@ public class TPLibraryDetailsFragment extends TPFragment {
                 } catch (final Throwable tx) {
                     tx.printStackTrace();
                 }
-                dismiss(true, null );
+                // The list reloads from the server, not from the cache that still holds this
+                // library; the sender's thread posts the dismiss to the UI thread.
+                TPLibraryListHelper.clearCache();
+                FragmentActivity activity = getLifecycleActivity();
+                if (activity != null) activity.runOnUiThread(() -> dismiss(true, null));
             }
 
             @Override

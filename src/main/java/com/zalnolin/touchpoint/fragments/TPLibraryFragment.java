@@ -399,6 +399,16 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
     }
 
     @Override
+    public void viewDidAppear(boolean animated) {
+        super.viewDidAppear(animated);
+        // Set by popToMainFragment: the popped-back screen is shown again, not rebuilt.
+        if (showYoureAllSetDialogOnResume) {
+            showYoureAllSetDialogOnResume = false;
+            showYoureAllSetAlert();
+        }
+    }
+
+    @Override
     public void viewDidDisappear(boolean animated) {
         super.viewDidDisappear(animated);
         FragmentActivity mainActivity = getLifecycleActivity();

@@ -283,7 +283,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 
 		FMSAlertController alert = new FMSAlertController(activity, "", "", null,
 				FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleBottomActionSheet);
-		alert.addAction(new FMSAlertAction(R.string.fpa_email_this_document, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, v -> sendFeedBack(getLifecycleActivity(), "Component: " + getString(R.string.app_name), getDocument().title(), TP.copyFileToShareableDir(pdfPath), "")));
+		alert.addAction(new FMSAlertAction(R.string.fpa_email_this_document, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, v -> sendFeedBack(getLifecycleActivity(), "Component: " + getString(R.string.app_name), getDocument().title(), pdfPath, "")));
 		alert.addAction(new FMSAlertAction(R.string.fpa_Print_Document, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, v -> {
 			if (FMSUtils.isOnline()) {
 				startPrintWithoutAnnotation();
@@ -497,6 +497,8 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 	 */
 	private void run_pdf(String pdfPath) {
 		initPdfCore(pdfPath);
+		// Without a core the fragment is closing: there is no UI to finish.
+		if (core == null) return;
 		createUI();
 		View pageLabelLayout = rootView.findViewById(R.id.LayoutPageLable); // background transparency is set in code
 		pageLabelLayout.getBackground().setAlpha(150);
@@ -841,7 +843,8 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 		pdfPreviewPagerAdapter = null;
 
 		mPreview = null;
-		mPreviewBarHolder.removeAllViews();
+		// Null when the screen closes before the PDF was shown.
+		if (mPreviewBarHolder != null) mPreviewBarHolder.removeAllViews();
 		System.gc();
 	}
 

@@ -183,7 +183,7 @@ public class TPSearchFragment extends TPFragment {
             }
         });
 
-        editTextSearch.setInputType(InputType.TYPE_TEXT_VARIATION_NO_SUGGESTIONS);
+        editTextSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -448,7 +448,8 @@ public class TPSearchFragment extends TPFragment {
 
                 // Replaces the list contents; addAll then sorts them.
                 clear();
-                addAll((Set<TPDocument>)results.values);
+                // values stays null when the filter found no library or failed on the typed text.
+                if (results.values != null) addAll((Set<TPDocument>)results.values);
             }
         }
     }

@@ -773,7 +773,7 @@ public class TPStandardLibraryFragment extends TPLibraryFragment implements
 
 			// Browse - the top of the first section's contents
 			int[] location = new int[2];
-			FrameLayout contents = (FrameLayout) linearLayContainer.getChildAt(0).findViewById(R.id.category_contents_root);
+			LinearLayout contents = (LinearLayout) linearLayContainer.getChildAt(0).findViewById(R.id.category_contents_root);
 			contents.getLocationOnScreen(location);
 			// Browse uses x 0 as a real value so it is never hidden, since only x == -1 hides an
 			// arrow.

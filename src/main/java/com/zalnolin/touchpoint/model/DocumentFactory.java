@@ -70,14 +70,6 @@ public class DocumentFactory {
         touchpointCacheDir.mkdirs();
         mFileHelper = new DocumentFileHelper(touchpointCacheDir);
 
-        // try to get library from memory
-        library = TPLibraryManager.getInstance().libraryWithIdentifier(preferencesName);
-        if (library == null) {
-            library = new TPLibrary(preferencesName);
-            if (mFileHelper.getIndexCacheFile().exists()) {
-                loadCachedIndex();
-            }
-        }
         // Creating a Handler throws on a thread without a Looper. In that case mHandler stays null
         // and every handlerPost is silently dropped.
         try {
@@ -92,6 +84,17 @@ public class DocumentFactory {
 
         Uri baseURL = Uri.parse(baseUrl);
         touchpointControl.setBaseURL(baseURL);
+
+        // try to get library from memory. The cached index is parsed on a thread that reads this
+        // factory's control and the shared instance, so both are set first.
+        instance = this;
+        library = TPLibraryManager.getInstance().libraryWithIdentifier(preferencesName);
+        if (library == null) {
+            library = new TPLibrary(preferencesName);
+            if (mFileHelper.getIndexCacheFile().exists()) {
+                loadCachedIndex();
+            }
+        }
 
         docActionManager = new DocumentActionManager(context, mFileHelper);
         // Offline with no cached index, the error dialog closes the host Activity when dismissed.

@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -563,12 +564,12 @@ public class TPLibrary implements Comparable<TPLibrary>
         TPSearchTerm.SearchType searchType = searchTerm.searchType();
         if (searchType == TPSearchTerm.SearchType.SearchTypeExact) {
             test = searchTerm.searchString();
-            // This runs before trim, so leading or trailing spaces become "\s+" at the edges and
-            // are not removed by the trim.
-            test = test.replaceAll("\\s+", "\\\\s+");
+            // The words are matched literally; any run of whitespace between them matches any
+            // other, and the match may span lines.
             test = test.trim();
             test = test.toLowerCase();
-            regex = ".*" + test + ".*";
+            test = Pattern.quote(test).replaceAll("\\s+", "\\\\E\\\\s+\\\\Q");
+            regex = "(?s).*" + test + ".*";
         }
         Set<TPDocument> allDocuments = allDocuments();
         for (TPDocument document : allDocuments) {
@@ -579,9 +580,9 @@ public class TPLibrary implements Comparable<TPLibrary>
             if (searchType == TPSearchTerm.SearchType.SearchTypeExact) {
                 validDocument = title.matches(regex) || detail.matches(regex);
                 if (!validDocument) {
-                    Set<String> keywords = document.getKeywords();
+                    ArrayList<String> keywords = document.getKeywords();
                     for (String keyword : keywords) {
-                        validDocument = keyword.matches(regex);
+                        validDocument = keyword.toLowerCase().matches(regex);
                         if (validDocument) {
                             break;
                         }

@@ -58,7 +58,7 @@ public class FMSFeedbackSessionController
 
         Uri.Builder root = new Uri.Builder();
         root.scheme(FMSWebservice.FMSWebserviceProtocol());
-        root.authority(FMSWebservice.FMSWebserviceHostname());
+        root.encodedAuthority(FMSWebservice.FMSWebserviceHostname());
         root.appendPath("miscellaneous");
         root.appendPath("feedback");
         root.appendPath(appId);

@@ -3,6 +3,7 @@ package com.zalnolin.fmslib.net.webservice;
 import android.net.Uri;
 
 import com.zalnolin.fmslib.FMSApplication;
+import com.zalnolin.fmslib.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -23,12 +24,12 @@ public class FMSWebservice
 {
     public static String FMSWebserviceHostname()
     {
-        return "api.example";
+        return FMSApplication.getInstance().getString(R.string.fms_webservice_hostname);
     }
 
     public static String FMSWebserviceProtocol()
     {
-        return "https";
+        return FMSApplication.getInstance().getString(R.string.fms_webservice_protocol);
     }
 
     /**
@@ -75,7 +76,7 @@ public class FMSWebservice
     {
         Uri uri = new Uri.Builder()
                 .scheme(FMSWebserviceProtocol())
-                .authority(FMSWebserviceHostname())
+                .encodedAuthority(FMSWebserviceHostname())
                 .build();
 
         return FMSWebservice(uri, client, service);

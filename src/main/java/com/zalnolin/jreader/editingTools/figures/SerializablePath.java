@@ -33,13 +33,15 @@ public class SerializablePath extends Path implements Serializable {
     }
 
     /**
-     * Copies the native path and takes a shallow copy of the action list. Both paths then share
-     * the same action objects, so a transform on one also moves the other's stored points.
+     * Copies the native path and each recorded action, so a transform on one path leaves the
+     * other's stored points alone.
      */
     public SerializablePath(SerializablePath src) {
         super(src);
         actions.clear();
-        actions.addAll(src.actions);
+        for (PathAction action : src.actions)
+            actions.add(action.getType() == PathAction.PathActionType.MOVE_TO
+                    ? new ActionMove(action.getX(), action.getY()) : new ActionLine(action.getX(), action.getY()));
     }
 
     ///////////////////////////////////////////////////////////////////////////

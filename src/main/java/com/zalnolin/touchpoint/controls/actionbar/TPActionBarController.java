@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,7 +196,12 @@ public class TPActionBarController implements RealmChangeListener<RealmResults<F
         } catch (Exception e) {
             // continue even if there's an error
         }
-        context.registerReceiver(mNotificationMessageReceiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
+        // From Android 14 a receiver registered at run time must say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mNotificationMessageReceiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"), Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(mNotificationMessageReceiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
+        }
 
         if (actionBar.isItemActive("notifications")) {
             // A new query and listener are attached on every resume. This relies on onPause having

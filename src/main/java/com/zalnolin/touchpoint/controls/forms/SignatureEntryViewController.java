@@ -136,22 +136,32 @@ public class SignatureEntryViewController {
         skipAllButton.setOnClickListener(v -> {
             skipAllSignatures();
             configureControls();
+            finishIfDone();
         });
         skipButton.setOnClickListener(v -> {
             skipSignature();
             configureControls();
+            finishIfDone();
         });
         nextButton.setOnClickListener(v -> {
             // Next does nothing until something has been drawn.
             if (!sigGatherView.isEmpty()) {
                 nextSignature();
-                // Finishes when the index, after advancing, is at least size minus 1.
-                if (currentSignature >= requiredSignatures.size() - 1) {
-                    callBackListener.onActionSignatureGathered(gatheredSignatures);
-                    diag.dismiss();
-                }
+                sigGatherView.clearSignature();
+                configureControls();
+                finishIfDone();
             }
         });
+    }
+
+    /**
+     * Once every field has been signed or skipped, hands the signatures over and closes.
+     */
+    private void finishIfDone() {
+        if (currentSignature >= requiredSignatures.size()) {
+            callBackListener.onActionSignatureGathered(gatheredSignatures);
+            dialog.dismiss();
+        }
     }
 
     /**

@@ -437,10 +437,11 @@ public class TPEmbeddedDocumentController implements FMSWebViewClientDelegate, J
 
     private void fetchFormDataFromView() {
         showDialogProgress();
-        mWebview.loadUrl("javascript:(function() {" +
+        // Called from the page's JavaScript thread; the WebView takes calls on the UI thread only.
+        activity.runOnUiThread(() -> mWebview.loadUrl("javascript:(function() {" +
                 "  var myJsString = jsonFormData();" +
                 " window.JavaScriptInterface.receiveFormJsonString(myJsString);" +
-                "})()");
+                "})()"));
     }
 
     @Override
@@ -548,7 +549,8 @@ public class TPEmbeddedDocumentController implements FMSWebViewClientDelegate, J
             } else {
                 File jsonUserFormFile = new File(pathToUnzipped + "/userformdata.json");
                 FMSFile.saveStringToFile(jsonUserFormFile, jsonString);
-                performActionWithFormData(jsonUserFormFile);
+                // The signature dialog and the print framework need the UI thread.
+                activity.runOnUiThread(() -> performActionWithFormData(jsonUserFormFile));
             }
         } else {
                 Log.v("receiveFormJsonString", " problem with js function which form json data, value = null or empty");

@@ -137,9 +137,6 @@ public class TPDetailsStoreLocatorFragment extends TPStoreLocatorFragment implem
         FMSNavigationController nc = getNavigationController();
         if (nc != null) {
             nc.setToolbarHidden(true);
-            // Runs before the arguments are read, so currentStoreId is still null here and the
-            // title falls to the empty-string branch.
-            setTitleForStore();
         }
 
         mapFragment = (TPLocationsMapFragment) getChildFragmentManager().findFragmentById(
@@ -179,6 +176,10 @@ public class TPDetailsStoreLocatorFragment extends TPStoreLocatorFragment implem
 
             }
 
+        }
+        // The title is set once the store id has been read from the arguments.
+        if (nc != null) {
+            setTitleForStore();
         }
         initUIElements();
     }

@@ -35,7 +35,7 @@ public class TPDetailsStoreLocatorListFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.locations_list_layout, container, false);
-        getLifecycleActivity();
+        getActivity();
         list = (ListView) view.findViewById(R.id.pharmacy_list);
         // Clicks go to the adapter, so setAdapter must run before the user can tap a row.
         list.setOnItemClickListener((parent, view1, position, id) ->

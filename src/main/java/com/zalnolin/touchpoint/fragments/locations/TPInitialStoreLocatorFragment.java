@@ -441,9 +441,7 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment
                 this.referenceLocation = this.mLocation;
                 String defaultLocationId = this.library.defaultLocationId();
                 // Ordering puts the library's default store first, then nearest stores if a
-                // reference point exists, otherwise names A to Z. The distance difference is cast
-                // to int, so stores less than one unit apart compare as equal. For example,
-                // distances of 3.7 and 3.2 give (int)0.5 = 0.
+                // reference point exists, otherwise names A to Z.
                 Collections.sort(TPStoreSearchResult.allStoreSearchResults(), (s1, s2) -> {
                     if (s1.storeId().equals(defaultLocationId)) {
                         return -1;
@@ -456,8 +454,8 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment
                     } else {
                         LatLng s1LatLng = s1.location().latLng;
                         LatLng s2LatLng = s2.location().latLng;
-                        return (int)(FMSMapUtils.distance(s1LatLng, this.referenceLocation)
-                                        - FMSMapUtils.distance(s2LatLng, this.referenceLocation));
+                        return Double.compare(FMSMapUtils.distance(s1LatLng, this.referenceLocation),
+                                        FMSMapUtils.distance(s2LatLng, this.referenceLocation));
                     }
                 });
 

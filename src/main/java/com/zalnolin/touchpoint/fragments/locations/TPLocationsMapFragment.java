@@ -83,7 +83,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
 
         // The activity is kept as context for MapsInitializer and for reading the initial-position
         // strings.
-        mContext = this.getLifecycleActivity();
+        mContext = this.getActivity();
 
         // Markers are keyed by their index in the store list, starting at 0, and that index is
         // what gets passed to the listener.
@@ -112,7 +112,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
             showStoreMarkers(stores, (currentStoreId != null && !currentStoreId.isEmpty()) ? currentStoreId : "");
             // The cast assumes the host is a TPMainActivity; any other host throws
             // ClassCastException here.
-            TPMainActivity activity = (TPMainActivity) this.getLifecycleActivity();
+            TPMainActivity activity = (TPMainActivity) this.getActivity();
 
             if (activity != null) {
                 if (activity.hasPermissions("location")) {

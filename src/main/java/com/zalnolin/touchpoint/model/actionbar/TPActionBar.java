@@ -49,9 +49,7 @@ public class TPActionBar {
             res = new TPActionBar();
 
             if(locationData != null) {
-                // get() throws when "location-data" is missing, which is caught below and returns
-                // the bar built so far.
-                if (locationData.get("location-data") instanceof String && !locationData.getString("location-data").isEmpty()) {
+                if (locationData.opt("location-data") instanceof String && !locationData.getString("location-data").isEmpty()) {
                     TPLocationsSearchItem item = new TPLocationsSearchItem();
                     item.fillSpecificKeys(locationData, defaultsObj, library);
                 }

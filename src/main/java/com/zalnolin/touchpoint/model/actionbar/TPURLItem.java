@@ -18,7 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.sf.migbase64.Base64;
+import com.migcomponents.migbase64.Base64;
 
 import org.json.JSONObject;
 

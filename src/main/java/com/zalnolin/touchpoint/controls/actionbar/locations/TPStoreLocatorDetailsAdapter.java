@@ -255,7 +255,7 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                                     @Override
                                     public void onLocationSavedSuccess() {
                                         if (isItFirstFavoriteLocation) {
-                                            detailsStoreLocatorFragment.finishActivityWithAllSetAlert();
+                                            activity.runOnUiThread(detailsStoreLocatorFragment::finishActivityWithAllSetAlert);
                                         }
                                     }
 
@@ -278,10 +278,10 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.locations_store_hours_layout, parent, false);
 
                 LinearLayout hours_layout = view.findViewById(R.id.container);
-                TPStoreInformation storeInformation = searchResult.storeInformation();
+                TPStoreInformation storeInformationh = searchResult.storeInformation();
 
-                if (null != storeInformation && null != storeInformation.getDepartments()) {
-                    for (TPStoreDepartment department : storeInformation.getDepartments()) {
+                if (null != storeInformationh && null != storeInformationh.getDepartments()) {
+                    for (TPStoreDepartment department : storeInformationh.getDepartments()) {
                         if (null != department.getHours()) {
                             for (TPStoreHours hours : department.getHours()) {
                                 buildHoursLayout(inflater, hours_layout, hours);

@@ -1,0 +1,5 @@
+package com.zalnolin.fmslib.net;
+
+public interface FMSRestRequestErrorCallback {
+    void invoke(String error);
+}

@@ -1,0 +1,4 @@
+package com.zalnolin.touchpoint.net;
+
+public class TPLoginLinkResponse {
+}
