@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -61,7 +62,11 @@ public class AppHost {
     String steps = System.getProperty("apphost.steps", "");
     for (String step : steps.split(";")) {
       if (!step.trim().isEmpty()) {
-        step(step.trim());
+        try {
+          step(step.trim());
+        } catch (IllegalArgumentException e) {
+          System.out.println("! " + e.getMessage());
+        }
       }
     }
     if (!steps.trim().endsWith("show")) {
@@ -208,6 +213,8 @@ public class AppHost {
     } else if (view instanceof TextView) {
       CharSequence text = ((TextView) view).getText();
       return text.length() == 0 ? null : (view.isClickable() ? "[button" + id + "] " : "") + text;
+    } else if (view instanceof WebView) {
+      return "[web page" + id + "] " + ((WebView) view).getUrl();
     } else if (view instanceof ImageView && view.isClickable()) {
       CharSequence label = view.getContentDescription();
       return "[image button" + id + "]" + (label == null ? "" : " " + label);

@@ -67,12 +67,13 @@ public abstract class BaseTargetInstance {
 
     /**
      * Fills the global TouchpointControl when it is first created: the app's own library on the
-     * content server, documents under the app's Documents folder and preferences named after the
+     * content server, documents under the app's Documents folder (created here) and preferences named after the
      * app id.
      */
     public void initTouchpointControl() {
         TouchpointControl control = TouchpointControl.touchpointControl();
         control.setBaseURL(TP.getServerUrl());
+        FMSFile.fileForDocuments().mkdirs();
         control.setDocumentLocation(FMSFile.urlForDocuments());
         control.setPreferencesName(FMSApplication.getInstance().getAppId());
         control.setDocumentSaveMethod(TP.getDocumentSaveMethod());
