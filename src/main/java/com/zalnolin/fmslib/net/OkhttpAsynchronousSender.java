@@ -29,10 +29,10 @@ public class OkhttpAsynchronousSender extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
                 responseListener.onResponseReceivedError(e.getMessage());
+                return;
             }
 
-            // An interrupt during execute suppresses delivery of any response, though an
-            // IOException error may already have been sent above.
+            // An interrupt during execute suppresses delivery of any response.
             if (currentThread().isInterrupted())
                 return;
 

@@ -58,9 +58,6 @@ public class PdfHelper {
 
 
             send.putExtra(Intent.EXTRA_SUBJECT, subject);
-            if (attachmentFilePath.length() > 0) {
-                send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + attachmentFilePath));
-            }
             if (emailIds.length() > 0) {
                 String[] mailArray = new String[1];
                 mailArray[0] = emailIds;

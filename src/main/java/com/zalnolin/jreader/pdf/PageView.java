@@ -256,9 +256,11 @@ public abstract class PageView extends ViewGroup {
             if (FMSThread.isCurrentThreadCancelled()) return;
 
             final Bitmap bmp = drawPage(mSize.x, mSize.y, 0, 0, mSize.x, mSize.y);
+            // The post runs on the main thread, so the render thread is asked whether it was cancelled.
+            final FMSThread renderThread = (FMSThread) Thread.currentThread();
 
             mHandler.post(() -> {
-                if (FMSThread.isCurrentThreadCancelled()) return;
+                if (renderThread.isCancelled()) return;
 
                 removeView(mBusyIndicator);
                 Log.v("PageView", " onPostExecute hg");

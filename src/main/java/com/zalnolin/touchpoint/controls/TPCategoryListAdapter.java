@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.zalnolin.fmslib.FMSDevice;
@@ -104,7 +105,7 @@ public class TPCategoryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         FMSTextView row = convertView instanceof FMSTextView ? (FMSTextView) convertView : new FMSTextView(activity);
         row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 FMSDevice.dpToPx(activity, ROW_HEIGHT_DP)));
@@ -122,7 +123,8 @@ public class TPCategoryListAdapter extends BaseAdapter {
             disclosure = ((TPCategory) node).isOpen() ? R.drawable.button_disclosure_open : R.drawable.button_disclosure_closed;
         }
         row.setCompoundDrawablesWithIntrinsicBounds(0, 0, disclosure, 0);
-        row.setOnClickListener(v -> onRowClick(position));
+        // A tap on a row reaches the list that shows it.
+        ((AdapterView<?>) parent).setOnItemClickListener((list, view, itemPosition, id) -> onRowClick(itemPosition));
         return row;
     }
 

@@ -206,10 +206,10 @@ public class TPAuthenticationFragment extends TPFragment implements TPAuthentica
                // turns that into a silent no-op instead of sending empty credentials.
                String id = Objects.requireNonNull(email2EditText.getText()).toString();
                String pw = Objects.requireNonNull(passwordEditText.getText()).toString();
-               TPProtocol.sendAuthenticationRequest(new TPAuthenticationRequest(id, pw), this);
-               // The indicator is shown after the request is queued. The response handlers hide it
-               // again.
+               // The indicator is shown before the request is sent, so an early response still
+               // finds it to hide.
                showActivityIndicator();
+               TPProtocol.sendAuthenticationRequest(new TPAuthenticationRequest(id, pw), this);
             } catch (Exception ignored) {
             }
          });

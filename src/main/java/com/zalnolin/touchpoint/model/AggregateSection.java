@@ -69,7 +69,7 @@ public class AggregateSection implements Comparable {
       if (items != null) {
         for (int i = 0; i < items.length(); i++) {
           try {
-            // Items are given this subsection's title as their section title and the parent title
+            // Items are given the parent title as their section title and this subsection's title
             // as their subsection title. A bad item is skipped and the loop goes on.
             this.mItemsList.add(new AggregateItem(items.getJSONObject(i), this.mTitle, title));
           } catch (JSONException e) {

@@ -481,6 +481,7 @@ public class TPLibrary implements Comparable<TPLibrary>
                 savedArticles.put("title", app.getString(R.string.touchpoint_saved_articles_title));
                 savedArticles.put("description", app.getString(R.string.touchpoint_saved_articles_description));
                 savedArticles.put("metadata", new JSONObject());
+                savedArticles.put("assets", new JSONObject());
                 TPCategory category = (TPCategory) TPIndexNode.insertOrUpdateNode(savedArticles, null, this,
                         TPCategory.class);
                 addLocalCategory(category);
@@ -492,6 +493,7 @@ public class TPLibrary implements Comparable<TPLibrary>
             downloadedMedia.put("title", app.getString(R.string.touchpoint_downloaded_media_title));
             downloadedMedia.put("description", app.getString(R.string.touchpoint_downloaded_media_description));
             downloadedMedia.put("metadata", new JSONObject());
+            downloadedMedia.put("assets", new JSONObject());
             TPCategory category = (TPCategory)TPIndexNode.insertOrUpdateNode(downloadedMedia, null, this,
                     TPCategory.class);
             addLocalCategory(category);

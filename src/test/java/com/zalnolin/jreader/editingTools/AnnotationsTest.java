@@ -175,7 +175,14 @@ public class AnnotationsTest {
         page.saveAnnotationsDrawings();
         CommandManagersHistory.destroy();
         CommandManagersHistory.createInstance(activity, 2);
-        openPage(0, W, H);
+        DrawingSurface again = openPage(0, W, H);
         assertEquals(drawn, figures(0).get(1).getDeletePopupCoordinates());
+
+        // A move after an undo ends the redo branch, as a new figure does.
+        touch(again, 100, 75, 130, 105, 160, 135, 160, 135);
+        again.undo();
+        assertTrue(again.hasMoreRedo());
+        touch(again, 100, 75, 130, 105, 160, 135, 160, 135);
+        assertFalse(again.hasMoreRedo());
     }
 }

@@ -230,6 +230,15 @@ public class TPModelTest {
         assertTrue(TPDocument.documentWithIdentifier("d-pdf").isRead());
     }
 
+    @Test
+    public void aggregateItemsCarryTheirSectionAndSubsectionTitles() throws Exception {
+        AggregateSection section = new AggregateSection(new JSONObject(
+                "{'title':'News','subsections':[{'title':'Local','items':[{'title':'Fair'}]}]}"));
+        AggregateItem item = section.getSubsectionsList().get(0).getItemsList().get(0);
+        assertEquals("News", item.getSectionTitle());
+        assertEquals("Local", item.getSubsectionTitle());
+    }
+
     private List<String> search(String text) {
         return ids(library.documentsWithTitleContainingSearchTerm(new TPSearchTerm(text, TPSearchTerm.SearchType.SearchTypeExact)));
     }

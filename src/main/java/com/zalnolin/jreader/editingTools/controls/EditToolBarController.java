@@ -146,9 +146,8 @@ public class EditToolBarController {
 		}
 
 		SeekBar figureSize = (SeekBar) popupView.findViewById(R.id.figure_size);
-		// Initial progress 16 reports size 26, which does not equal the default currentSize of 16
-		// until the user moves the bar.
-		figureSize.setProgress(16);
+		// The bar shows the size in use; progress counts from seekBarMinValue.
+		figureSize.setProgress(currentSize - seekBarMinValue);
 		figureSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {

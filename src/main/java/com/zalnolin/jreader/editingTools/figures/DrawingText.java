@@ -39,9 +39,9 @@ public class DrawingText extends DrawingObject {
             editablePaint.setPathEffect(editableModeEffect);
             editablePaint.setStrokeWidth(5 / scale);
             Rect r2 = new Rect();
-            // Only the first value.length() characters are measured, so the appended "==" is never
-            // included; on empty text the width is 0.
-            paint.getTextBounds(value + "==", 0, value.length(), r2);
+            // The appended "==" is measured too, so the box is a little wider than the text and
+            // not empty on empty text.
+            paint.getTextBounds(value + "==", 0, value.length() + 2, r2);
             // Box spans the baseline offset by ascent (negative) above and descent below, so it
             // covers the full line height.
             Rect r = new Rect((int) b_x, (int) (b_y + paint.ascent()), (int) (b_x + r2.width()), (int) (b_y + paint.descent()));
@@ -92,7 +92,7 @@ public class DrawingText extends DrawingObject {
         edittextYtop *= scaleY;
         if (centerBottom != null) {
             Rect r2 = new Rect();
-            paint.getTextBounds(value + "==", 0, value.length(), r2);
+            paint.getTextBounds(value + "==", 0, value.length() + 2, r2);
             Rect r = new Rect((int) b_x, (int) (b_y + paint.ascent()), (int) (b_x + r2.width()), (int) (b_y + paint.descent()));
             centerBottom.setCenterX((b_x + b_x + r2.width()) / 2);
             centerBottom.setCenterY(r.bottom);
@@ -176,7 +176,7 @@ public class DrawingText extends DrawingObject {
         paint.setTextSize(paint.getTextSize() + diff);
         b_y += diff;
         Rect r2 = new Rect();
-        paint.getTextBounds(value + "==", 0, value.length(), r2);
+        paint.getTextBounds(value + "==", 0, value.length() + 2, r2);
         Rect r = new Rect((int) b_x, (int) (b_y + paint.ascent()), (int) (b_x + r2.width()), (int) (b_y + paint.descent()));
 
         if (centerBottom != null) {

@@ -81,7 +81,7 @@ public class TPEmailItem extends TPActionBarItem implements View.OnClickListener
             if(contactSize > 0) {
                 if(contactSize == 1) {
                     // Send email directly
-                    sendEmail(context, ((TPStoreContact) info.emailableContacts().get(0)).contact());
+                    sendEmail(context, contacts.get(0).contact());
 
                 } else {
                     // With several contacts, the user picks one from an action sheet; a cancel
