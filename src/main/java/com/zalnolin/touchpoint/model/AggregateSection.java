@@ -71,7 +71,7 @@ public class AggregateSection implements Comparable {
           try {
             // Items are given the parent title as their section title and this subsection's title
             // as their subsection title. A bad item is skipped and the loop goes on.
-            this.mItemsList.add(new AggregateItem(items.getJSONObject(i), this.mTitle, title));
+            this.mItemsList.add(new AggregateItem(items.getJSONObject(i), title, this.mTitle));
           } catch (JSONException e) {
             e.printStackTrace();
           }

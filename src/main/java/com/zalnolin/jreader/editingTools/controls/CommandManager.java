@@ -505,6 +505,7 @@ public class CommandManager {
 
     public void addToUndoStackAction(DrawingObject action) {
         // A move or resize is a new action too, so it ends the current redo branch.
+        this.redoStack.clear();
         undoStack.add(action);
 
     }
