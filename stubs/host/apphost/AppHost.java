@@ -261,14 +261,14 @@ public class AppHost {
   /** Taps a view as a finger would: the nearest clickable view, or the list row that holds it. */
   private static void tap(View view) {
     for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+      if (v.isClickable()) {
+        v.performClick();
+        return;
+      }
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
         list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        return;
-      }
-      if (v.isClickable()) {
-        v.performClick();
         return;
       }
     }

@@ -7,7 +7,6 @@ import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.touchpoint.model.AggregateItem;
 import com.zalnolin.touchpoint.model.AggregateSection;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -16,9 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Lays the items of an aggregate document out into pages. The file is a JSON object whose
- * "sections" array holds the sections; every subsection's items fill pages of ITEMS_PER_PAGE,
- * numbered from 0 in file order.
+ * Lays the items of an aggregate document out into pages. The file is one JSON section (a title
+ * and its subsections); every subsection's items fill pages of ITEMS_PER_PAGE, numbered from 0 in
+ * file order.
  */
 public class AggregateController {
     static final int ITEMS_PER_PAGE = 3;
@@ -51,19 +50,16 @@ public class AggregateController {
         new Thread(() -> {
             boolean ok;
             try {
-                JSONArray sections = new JSONObject(FMSFile.stringFromFile(file)).getJSONArray("sections");
+                AggregateSection section = new AggregateSection(new JSONObject(FMSFile.stringFromFile(file)));
                 pagesVsItems.clear();
-                for (int i = 0; i < sections.length(); i++) {
-                    AggregateSection section = new AggregateSection(sections.getJSONObject(i));
-                    for (AggregateSection.AggregateSubSection subsection : section.getSubsectionsList()) {
-                        ArrayList<AggregateItem> page = null;
-                        for (AggregateItem item : subsection.getItemsList()) {
-                            if (page == null || page.size() == ITEMS_PER_PAGE) {
-                                page = new ArrayList<>();
-                                pagesVsItems.put(pagesVsItems.size(), page);
-                            }
-                            page.add(item);
+                for (AggregateSection.AggregateSubSection subsection : section.getSubsectionsList()) {
+                    ArrayList<AggregateItem> page = null;
+                    for (AggregateItem item : subsection.getItemsList()) {
+                        if (page == null || page.size() == ITEMS_PER_PAGE) {
+                            page = new ArrayList<>();
+                            pagesVsItems.put(pagesVsItems.size(), page);
                         }
+                        page.add(item);
                     }
                 }
                 ok = !pagesVsItems.isEmpty();

@@ -24,9 +24,9 @@ import java.util.ArrayList;
 
 /**
  * Writes a filled copy of a form's PDF: each page of the source is drawn as an image, and the
- * user's values are drawn over it at the fields' rectangles. Field pages count from 1; positions
- * are PDF points from the page's top-left corner. A signature field's value is the path of its
- * PNG, which is drawn scaled into the field.
+ * user's values are drawn over it at the fields' rectangles. Field pages count from 0; positions
+ * are PDF points with the origin at the page's bottom-left corner, as in the PDF itself. A
+ * signature field's value is the path of its PNG, which is drawn scaled into the field.
  */
 public class EmbeddedPdfFormGenerator {
     private static final String TAG = "EmbeddedPdfFormGenerator";
@@ -62,8 +62,8 @@ public class EmbeddedPdfFormGenerator {
                 canvas.drawBitmap(bitmap, null, new RectF(0, 0, width, height), null);
                 bitmap.recycle();
                 for (FormField field : fields) {
-                    if (field.getPage() == i + 1 && field.getPosition() != null && userData.has(field.getId())) {
-                        drawField(canvas, field, userData.optString(field.getId()), textPaint);
+                    if (field.getPage() == i && field.getPosition() != null && userData.has(field.getId())) {
+                        drawField(canvas, field, userData.optString(field.getId()), height, textPaint);
                     }
                 }
                 document.finishPage(page);
@@ -80,11 +80,11 @@ public class EmbeddedPdfFormGenerator {
         }
     }
 
-    private static void drawField(Canvas canvas, FormField field, String value, Paint textPaint) {
+    private static void drawField(Canvas canvas, FormField field, String value, int pageHeight, Paint textPaint) {
         FormField.Position position = field.getPosition();
         float x = Float.parseFloat(position.getX());
-        float y = Float.parseFloat(position.getY());
-        RectF rect = new RectF(x, y, x + Float.parseFloat(position.getWidth()), y + Float.parseFloat(position.getHeight()));
+        float bottom = pageHeight - Float.parseFloat(position.getY());
+        RectF rect = new RectF(x, bottom - Float.parseFloat(position.getHeight()), x + Float.parseFloat(position.getWidth()), bottom);
         if (TPFormDescription.kSignatureFieldType.equals(field.getType())) {
             Bitmap signature = BitmapFactory.decodeFile(value);
             if (signature != null) {
