@@ -182,7 +182,9 @@ public class AppHost {
   }
 
   private static void collect(View view, List<View> views) {
-    if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+    // Robolectric lays a WebView out with no height, so a shown one counts as visible.
+    if (view.getVisibility() != View.VISIBLE
+        || !(view.getGlobalVisibleRect(new Rect()) || view instanceof WebView && view.isShown())) {
       return;
     }
     views.add(view);
