@@ -497,8 +497,6 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 	 */
 	private void run_pdf(String pdfPath) {
 		initPdfCore(pdfPath);
-		// Without a core the fragment is closing: there is no UI to finish.
-		if (core == null) return;
 		createUI();
 		View pageLabelLayout = rootView.findViewById(R.id.LayoutPageLable); // background transparency is set in code
 		pageLabelLayout.getBackground().setAlpha(150);
@@ -843,8 +841,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 		pdfPreviewPagerAdapter = null;
 
 		mPreview = null;
-		// Null when the screen closes before the PDF was shown.
-		if (mPreviewBarHolder != null) mPreviewBarHolder.removeAllViews();
+		mPreviewBarHolder.removeAllViews();
 		System.gc();
 	}
 
