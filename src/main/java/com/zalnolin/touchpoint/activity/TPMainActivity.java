@@ -483,6 +483,13 @@ public class TPMainActivity extends FMSFragmentActivity implements
     }
 
     private void showActivateCodeAlert(String title, String message) {
+        showActivateCodeAlert(title, message, this);
+    }
+
+    /**
+     * Asks for an activation code and sends it to the server; the listener gets the answer.
+     */
+    public void showActivateCodeAlert(String title, String message, TPActivateCodeResponseListener listener) {
         this.runOnUiThread(() -> {
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) {
@@ -509,7 +516,7 @@ public class TPMainActivity extends FMSFragmentActivity implements
                             // forced it to upper case.
                             code = editable.toString().replaceAll("\\s+","");
                         }
-                        TPMainActivity.this.activateCode(code);
+                        TPProtocol.sendActivateCodeRequest(new TPActivateCodeRequest(code), listener);
                     });
             addAction.setEnabled(false);
             alert.addAction(addAction);
