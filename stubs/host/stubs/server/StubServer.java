@@ -3,15 +3,16 @@
  * the Touchpoint content server and the FMS web service, on the JDK's built-in HTTP server. It listens
  * on localhost:8765 only and does the work from the data files in a content folder (stubs/content:
  * settings, users, library list, per library an index, its assets and a details page, terms of service,
- * notifications). What the app sends is kept under a store folder in the build output
- * (target/stub-server: changed and new accounts, login links and mail, completions, forms, feedback,
- * telemetry, registrations, subscriptions).
+ * terms of use and privacy policy pages, notifications). What the app sends is kept under a store folder in
+ * the build output (target/stub-server: changed and new accounts, login links and mail, completions, forms,
+ * feedback, telemetry, registrations, subscriptions).
  *
  * Paths: content calls under /mobldocs/<library>/<protocol>/<language>/<device class>/<density>/<call>
  * (any protocol, language, class and density), assets under /assets/<library>/[view/]<type>/<identifier>,
  * FMS calls under /notifications/<appId>/1/register, /telemetry/<appId>/1/submit,
  * /miscellaneous/feedback/<appId>/4/{submit,attachment/<session>/<type>/<id>,completed} and
- * /miscellaneous/1/killswitch.
+ * /miscellaneous/1/killswitch; the content folder's pages under /<name>.html. A mailed sign-in link has the
+ * app's link form, https://m.library-host.example/<library>/login/<token>.
  *
  * Start: java -cp <test classpath> stubs.server.StubServer [contentDir [storeDir]]
  * (defaults stubs/content and target/stub-server, kept across restarts); tests call StubServer.ensureStarted().
@@ -250,6 +251,9 @@ public class StubServer {
         if (s.length == 3 && s[0].equals("miscellaneous") && s[1].equals("1") && s[2].equals("killswitch")) {
             return killSwitch(call);
         }
+        if (s.length == 1 && s[0].endsWith(".html")) {
+            return file(content.resolve(s[0]));
+        }
         return fail(404, "not-found", "No such path.");
     }
 
@@ -389,7 +393,7 @@ public class StubServer {
         tokens.addProperty(token, str(user, "identifier"));
         writeJson(store.resolve("login-tokens.json"), tokens);
         mail(str(user, "email"), "Your sign-in link",
-                "Open this link on your device to sign in:\nhttp://" + call.host + "/" + library + "/login/" + token + "\n");
+                "Open this link on your device to sign in:\nhttps://m.library-host.example/" + library + "/login/" + token + "\n");
     }
 
     private Reply createAccount(Call call, String library, JsonObject body) throws IOException {
