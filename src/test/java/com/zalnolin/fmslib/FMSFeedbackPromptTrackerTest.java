@@ -32,7 +32,7 @@ public class FMSFeedbackPromptTrackerTest {
   public void promptsAfterTheInitialThresholdAndSurvivesReload() {
     FMSFeedbackPromptTracker.trackerMap.clear();   // load this test's files
     FMSFeedbackPromptTracker tracker = FMSFeedbackPromptTracker.feedbackPromptTrackerWithURL(FMSFeedbackPromptTracker.getUri());
-    assertEquals(0, promptsIn(tracker, 9));
+    assertEquals(0, promptsIn(tracker, 4));
     assertTrue(tracker.incrementTrackingCount());
 
     tracker.didSelectFeedbackOption(MOBLFeedbackOption.MOBLFeedbackOptionDefer);

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.FMSFile;
+import com.zalnolin.touchpoint.R;
 import com.zalnolin.touchpoint.TouchpointControl;
 import com.zalnolin.touchpoint.bll.documentlist.BaseBannerController;
 import com.zalnolin.touchpoint.bll.documentlist.BaseDocumentSectionController;
@@ -77,6 +78,7 @@ public abstract class BaseTargetInstance {
         control.setDocumentLocation(FMSFile.urlForDocuments());
         control.setPreferencesName(FMSApplication.getInstance().getAppId());
         control.setDocumentSaveMethod(TP.getDocumentSaveMethod());
+        control.setUseKUI(FMSApplication.getInstance().getResources().getBoolean(R.bool.tp_use_knowledge_ui));
         control.setTouchpointMode(TouchpointControl.TouchpointMode.standalone);
         control.setLastLaunch(new Date());
     }

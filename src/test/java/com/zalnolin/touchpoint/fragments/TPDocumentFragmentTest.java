@@ -49,9 +49,9 @@ public class TPDocumentFragmentTest {
                 + "{\"identifier\": \"private\", " + String.format(DOC, "Private") + "\"metadata\": {\"sharing\": \"email,none\"}}]}"));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
-        // Rating (target), like (setting) and favourite (the default save method) come with every
-        // document; the checkbox only with the "scene" completion; "none" in the metadata stops sharing.
-        EnumSet<DocumentOperation> common = EnumSet.of(DocumentOperation.rate, DocumentOperation.like, DocumentOperation.favorite);
+        // Rating (target) and bookmark (the shipped save method) come with every document; the
+        // checkbox only with the "scene" completion; "none" in the metadata stops sharing.
+        EnumSet<DocumentOperation> common = EnumSet.of(DocumentOperation.rate, DocumentOperation.bookmark);
         EnumSet<DocumentOperation> scene = EnumSet.copyOf(common);
         scene.add(DocumentOperation.completeDocument);
         scene.add(DocumentOperation.share);
