@@ -249,6 +249,7 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment implements Med
 
     @Override
     public void onDestroyView() {
+        mediaController.hide();
         super.onDestroyView();
     }
 

@@ -340,6 +340,11 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
     void updateTPToolbar() {
         TPMainActivity mainActivity = (TPMainActivity) getLifecycleActivity();
         FMSNavigationController navigationController = getNavigationController();
+        // The toolbar is the top screen's: a refresh that ends under a pushed document (as after
+        // "continue") leaves the document's items.
+        if (navigationController != null && navigationController.getTopFragment() != this) {
+            return;
+        }
 
         TPActionBar toolbar = library.getToolbar();
         if (navigationController != null) {

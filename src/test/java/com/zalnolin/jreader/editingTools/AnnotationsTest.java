@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -111,10 +114,24 @@ public class AnnotationsTest {
         touch(surface, x0, y0, (x0 + x1) / 2, (y0 + y1) / 2, x1, y1, x1, y1);
     }
 
+    /** The colour a highlight is filled with when drawn. */
+    private static int fill(DrawingObject figure) {
+        int[] colour = new int[1];
+        figure.draw(new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                if (colour[0] == 0)
+                    colour[0] = paint.getColor();
+            }
+        }, 1f);
+        return colour[0];
+    }
+
     @Test
     public void eachPageSavesAndLoadsItsOwnFigures() throws Exception {
         DrawingSurface page0 = openPage(0, W, H);
         draw(page0, RECTANGLE, 20, 20, 120, 100);
+        int highlight = fill(figures(0).get(0));
         draw(page0, ARROW, 30, 200, 150, 300);
         DrawingSurface page1 = openPage(1, W, H);
         draw(page1, PEN, 50, 50, 200, 120);
@@ -131,6 +148,8 @@ public class AnnotationsTest {
         DrawingSurface reopened1 = openPage(1, 2 * W, 2 * H);
         assertEquals(2, figures(0).size());
         assertTrue(figures(0).get(0) instanceof DrawingRect);
+        // A highlight looks the same after it is saved as while it was made.
+        assertEquals(highlight, fill(figures(0).get(0)));
         assertTrue(figures(0).get(1) instanceof DrawingArrow);
         assertEquals(new Point(140, 120), figures(0).get(0).getDeletePopupCoordinates());
         assertEquals(new Point(180, 500), figures(0).get(1).getDeletePopupCoordinates());

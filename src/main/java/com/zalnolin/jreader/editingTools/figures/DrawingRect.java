@@ -103,8 +103,6 @@ public class DrawingRect extends DrawingObject {
 
     @Override
     public void touchDown(float x, float y, int linewidth, int color) {
-        rectangle.getPaint().setColor(color);
-        rectangle.getPaint().setAlpha(127);
         // This rect is replaced on the next draw from the corner points, so w and h have no
         // lasting effect on it.
         rect = new SerializableRect((int) x, (int) y, (int) w, (int) h);

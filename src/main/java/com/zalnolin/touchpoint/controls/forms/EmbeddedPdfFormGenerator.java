@@ -34,7 +34,8 @@ public class EmbeddedPdfFormGenerator {
 
     /**
      * Returns the path of the filled PDF, written to the shareable folder as form_filled.pdf so that
-     * it can be printed or attached, or the source path when the filled copy could not be written.
+     * it can be printed or attached, or the path of a copy of the source there when the filled copy
+     * could not be written.
      */
     public static String createPDFFromSourceFileURL(String sourcePdfPath, TPFormDescription formDescription, String userDataJsonPath) {
         File source = new File(sourcePdfPath);
@@ -74,7 +75,7 @@ public class EmbeddedPdfFormGenerator {
             return output.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "Could not write the filled form", e);
-            return sourcePdfPath;
+            return TP.copyFileToShareableDir(sourcePdfPath);
         } finally {
             document.close();
         }
