@@ -6,7 +6,12 @@
  * plays a person's steps at the screen. It holds no app logic.
  *
  * Steps (system property apphost.steps, separated by ';'):
- *   tap:TEXT  tap:#id  type:#id=TEXT  type:HINT=TEXT  back  wait:MS  show
+ *   tap:TEXT  tap:#id  tap:@DRAWABLE  type:#id=TEXT  type:HINT=TEXT  type:#id=N (stars)  back  wait:MS  show
+ *   open:URL  push:TITLE|BODY  swipe:left  swipe:right  drag:X1,Y1,X2,Y2  allow  deny  location:LAT,LNG  relaunch
+ *   js:METHOD  js:METHOD=ARG
+ * Around the steps it plays the rest of the device: it prints toasts, the intents handed to other apps and print jobs
+ * ([toast], [started], [printed]), launches the app's own activities, and gives the device free storage, a dialer and
+ * a media engine (ShadowVideoView and ShadowPrintManager beside it stand in for the video and print services).
  */
 package apphost;
 
@@ -15,12 +20,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -30,12 +46,15 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,55 +63,190 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
   private static final File OUT = new File(System.getProperty("apphost.out", "target/apphost"));
+  /** The app's activities, the top one last. */
+  private final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
   private Activity activity;
+  private Intent firstIntent;
+  private PermissionsRequest answered;
+  /** What the device showed besides the screen during the last step: toasts, started intents, print jobs. */
+  private String news = "";
   private int shots;
+  private int toasts;
 
   @Test
   public void run() throws Exception {
-    start();
-    show();
-    String steps = System.getProperty("apphost.steps", "");
-    for (String step : steps.split(";")) {
+    List<String> steps = new ArrayList<>();
+    for (String step : System.getProperty("apphost.steps", "").split(";")) {
       if (!step.trim().isEmpty()) {
-        try {
-          step(step.trim());
-        } catch (IllegalArgumentException e) {
-          System.out.println("! " + e.getMessage());
-        }
+        steps.add(step.trim());
       }
     }
-    if (!steps.trim().endsWith("show")) {
+    if (!steps.isEmpty() && steps.get(0).startsWith("open:")) {
+      step(steps.remove(0));
+    }
+    start();
+    show();
+    for (String step : steps) {
+      try {
+        step(step);
+      } catch (IllegalArgumentException e) {
+        System.out.println("! " + e.getMessage());
+      }
+    }
+    if (steps.isEmpty() || !steps.get(steps.size() - 1).equals("show")) {
       show();
     }
   }
 
-  /** Starts the stand-in server and the app's launcher activity, and lets the screen settle. */
+  /**
+   * Starts the stand-in server and the app's launcher activity (or, after a first step open:URL, the activity for
+   * that link), and lets the screen settle.
+   */
   public Activity start() throws Exception {
     StubServer.ensureStarted();
-    Application app = RuntimeEnvironment.getApplication();
-    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    Class<? extends Activity> launcher =
-        Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch);
-    activity = controller.setup().get();
+    phone();
+    launch(firstIntent != null ? firstIntent : launcherIntent());
+    firstIntent = null;
     settle(20000);
     return activity;
+  }
+
+  /** What a phone has and Robolectric lacks: free storage, a dialer, a media engine. */
+  private static void phone() throws Exception {
+    ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000);
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
+    packages.addActivityIfNotPresent(dialer);
+    for (String scheme : new String[] {null, "tel"}) {
+      IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+      dial.addCategory(Intent.CATEGORY_DEFAULT);
+      if (scheme != null) {
+        dial.addDataScheme(scheme);
+      }
+      packages.addIntentFilterForActivity(dialer, dial);
+    }
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+  }
+
+  private static Intent launcherIntent() {
+    Application app = RuntimeEnvironment.getApplication();
+    return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+  }
+
+  /** Starts one of the app's activities on top of the others, as Android does. */
+  private void launch(Intent intent) throws Exception {
+    Class<? extends Activity> type =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    ActivityController<? extends Activity> below = tasks.isEmpty() ? null : tasks.get(tasks.size() - 1);
+    if (below != null) {
+      below.pause();
+    }
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+    tasks.add(controller);
+    activity = controller.setup().get();
+    if (below != null) {
+      shown(below.stop(), false);
+    }
+  }
+
+  /** Closes finished activities, the one below coming back to the top. */
+  private void closeFinished() {
+    for (int i = tasks.size() - 1; i >= 0 && tasks.size() > 1; i--) {
+      ActivityController<? extends Activity> controller = tasks.get(i);
+      if (controller.get().isFinishing()) {
+        boolean top = i == tasks.size() - 1;
+        tasks.remove(i);
+        if (top) {
+          controller.pause();
+          activity = shown(tasks.get(tasks.size() - 1).restart().resume(), true).get();
+        }
+        shown(controller.stop(), false).destroy();
+      }
+    }
+  }
+
+  /** An activity's window goes out of sight when it stops and comes back when it restarts, as on Android. */
+  private static ActivityController<? extends Activity> shown(ActivityController<? extends Activity> c, boolean on) {
+    c.get().getWindow().getDecorView().setVisibility(on ? View.VISIBLE : View.INVISIBLE);
+    return c;
   }
 
   /** Plays one step, then lets the screen settle. */
   public void step(String step) throws Exception {
     System.out.println("> " + step);
+    Application app = RuntimeEnvironment.getApplication();
+    Map<String, String> page = null;
+    news = "";
     if (step.equals("show")) {
       show();
       return;
+    } else if (step.startsWith("open:")) {
+      Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(5)))
+          .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+      link.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name));
+      if (tasks.isEmpty()) {
+        firstIntent = link;
+        return;
+      }
+      tasks.get(tasks.size() - 1).newIntent(link);
+    } else if (step.startsWith("push:")) {
+      String[] message = step.substring(5).split("\\|", 2);
+      Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+          .putExtra("gcm.notification.title", message[0])
+          .putExtra("gcm.notification.body", message.length > 1 ? message[1] : null);
+      String service = app.getPackageManager().resolveService(push, 0).serviceInfo.name;
+      Robolectric.buildService(Class.forName(service).asSubclass(Service.class), push).create().startCommand(0, 1);
+    } else if (step.startsWith("swipe:")) {
+      View root = activity.getWindow().getDecorView();
+      float from = root.getWidth() * (step.equals("swipe:left") ? 0.8f : 0.2f);
+      stroke(root, from, root.getHeight() / 2f, root.getWidth() - from, root.getHeight() / 2f);
+    } else if (step.startsWith("drag:")) {
+      String[] xy = step.substring(5).split(",");
+      stroke(activity.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]),
+          Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+    } else if (step.equals("allow") || step.equals("deny")) {
+      answer(step.equals("allow"));
+    } else if (step.startsWith("location:")) {
+      String[] latLng = step.substring(9).split(",");
+      ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+      locations.setLocationEnabled(true);
+      for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+        Location fix = new Location(provider);
+        fix.setLatitude(Double.parseDouble(latLng[0]));
+        fix.setLongitude(Double.parseDouble(latLng[1]));
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations.setProviderEnabled(provider, true);
+        locations.setLastKnownLocation(provider, fix);
+        locations.simulateLocation(fix);
+      }
+    } else if (step.equals("relaunch")) {
+      for (int i = tasks.size() - 1; i >= 0; i--) {
+        shown(tasks.get(i).pause().stop(), false).destroy();
+      }
+      tasks.clear();
+      shadowOf(app).clearNextStartedActivities();
+      launch(launcherIntent());
+    } else if (step.startsWith("js:")) {
+      page = pageState();
+      script(step.substring(3));
     } else if (step.equals("back")) {
       Dialog dialog = ShadowDialog.getLatestDialog();
       if (dialog != null && dialog.isShowing()) {
@@ -103,16 +257,133 @@ public class AppHost {
     } else if (step.startsWith("wait:")) {
       settle(Long.parseLong(step.substring(5)));
     } else if (step.startsWith("tap:")) {
-      tap(find(step.substring(4), false));
+      tap(reveal(find(step.substring(4), false)), step.substring(4));
     } else if (step.startsWith("type:")) {
       int eq = step.indexOf('=');
-      TextView field = (TextView) find(step.substring(5, eq), true);
-      field.requestFocus();
-      field.setText(step.substring(eq + 1));
+      View view = reveal(find(step.substring(5, eq), !step.startsWith("type:#")));
+      if (view instanceof RatingBar) {
+        stars((RatingBar) view, Float.parseFloat(step.substring(eq + 1)));
+      } else {
+        TextView field = (TextView) view;
+        field.requestFocus();
+        field.setText(step.substring(eq + 1));
+      }
     } else {
       throw new IllegalArgumentException("unknown step: " + step);
     }
     settle(20000);
+    if (page != null) {
+      Map<String, String> now = pageState();
+      for (Map.Entry<String, String> entry : now.entrySet()) {
+        if (entry.getValue() != null && !entry.getValue().equals(page.get(entry.getKey()))) {
+          news += "[page " + entry.getKey() + "] " + entry.getValue() + "\n";
+        }
+      }
+    }
+    System.out.print(news);
+  }
+
+  /** A finger stroke in window pixels: DOWN, several MOVEs and UP through the window's touch dispatch. */
+  private static void stroke(View root, float x1, float y1, float x2, float y2) {
+    long down = SystemClock.uptimeMillis();
+    for (int i = 0; i <= 11; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      float part = Math.min(i, 10) / 10f;
+      MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * part,
+          y1 + (y2 - y1) * part, 0);
+      event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+      root.dispatchTouchEvent(event);
+      event.recycle();
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+  }
+
+  /** A finger lifted on the N-th star of a rating bar. */
+  private static void stars(RatingBar bar, float n) {
+    float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+    float x = bar.getPaddingLeft() + width * Math.max(0, n - 0.5f) / bar.getNumStars();
+    long down = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0);
+      event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+      bar.dispatchTouchEvent(event);
+      event.recycle();
+    }
+  }
+
+  /** The user's answer to the pending runtime-permission request, delivered as Android's permission dialog does. */
+  private void answer(boolean allow) {
+    PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null || request == answered) {
+      throw new IllegalArgumentException("no permission request is pending");
+    }
+    answered = request;
+    int[] results = new int[request.requestedPermissions.length];
+    if (allow) {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    } else {
+      shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+      java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    }
+    Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+        Activity.RESULT_OK, data);
+  }
+
+  /** The shown web page's script calling METHOD(ARG) on the app's JavaScript interface, from a background thread. */
+  private void script(String call) throws Exception {
+    int eq = call.indexOf('=');
+    String name = eq < 0 ? call : call.substring(0, eq);
+    Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf(webView()), "javascriptInterfaces");
+    for (Object target : interfaces.values()) {
+      for (Method method : target.getClass().getMethods()) {
+        if (method.getName().equals(name) && method.getParameterCount() == (eq < 0 ? 0 : 1)) {
+          Object[] result = new Object[1];
+          Thread thread = new Thread(() -> {
+            try {
+              result[0] = eq < 0 ? method.invoke(target) : method.invoke(target, call.substring(eq + 1));
+            } catch (ReflectiveOperationException e) {
+              throw new RuntimeException(e);
+            }
+          });
+          thread.start();
+          while (thread.isAlive()) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            thread.join(40);
+          }
+          if (result[0] != null) {
+            System.out.println("[returned] " + result[0]);
+          }
+          return;
+        }
+      }
+    }
+    throw new IllegalArgumentException("the page's script interface has no " + name);
+  }
+
+  private WebView webView() {
+    List<View> windows = windows();
+    for (int w = windows.size() - 1; w >= 0; w--) {
+      List<View> views = new ArrayList<>();
+      collect(windows.get(w), views);
+      for (View view : views) {
+        if (view instanceof WebView) {
+          return (WebView) view;
+        }
+      }
+    }
+    throw new IllegalArgumentException("no web page is shown");
+  }
+
+  /** What the app last loaded into the shown web page. */
+  private Map<String, String> pageState() {
+    ShadowWebView web = shadowOf(webView());
+    Map<String, String> state = new java.util.TreeMap<>();
+    state.put("url", web.getLastLoadedUrl());
+    state.put("script", web.getLastEvaluatedJavascript());
+    state.put("data", web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().data);
+    return state;
   }
 
   /** Runs the main looper and waits for background work until the screen stays the same for a while. */
@@ -123,6 +394,7 @@ public class AppHost {
     while (System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
       Thread.sleep(40);
+      device(RuntimeEnvironment.getApplication());
       String now = screenText();
       if (!now.equals(last) || !shadowOf(Looper.getMainLooper()).isIdle()) {
         last = now;
@@ -130,6 +402,40 @@ public class AppHost {
       } else if (System.currentTimeMillis() - stableSince > 1500) {
         return;
       }
+    }
+  }
+
+  /**
+   * The device's part around the screen: the app's own activities are launched, finished ones closed; toasts,
+   * intents handed to other apps (for a chooser, the one inside) and print jobs go to the news.
+   */
+  private void device(Application app) {
+    try {
+      for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+        if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
+          launch(started);
+          continue;
+        }
+        Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shown = Intent.ACTION_CHOOSER.equals(started.getAction()) && inner != null ? inner : started;
+        StringBuilder extras = new StringBuilder();
+        Bundle bundle = shown.getExtras();
+        for (String key : bundle == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(bundle.keySet())) {
+          extras.append(extras.length() == 0 ? "" : ", ").append(key).append('=').append(bundle.get(key));
+        }
+        news += "[started] " + shown.getAction() + " " + shown.getData() + ", " + shown.getType() + ", {" + extras
+            + "}\n";
+      }
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    closeFinished();
+    if (ShadowToast.shownToastCount() > toasts) {
+      toasts = ShadowToast.shownToastCount();
+      news += "[toast] " + ShadowToast.getTextOfLatestToast() + "\n";
+    }
+    for (String job; (job = ShadowPrintManager.printed.poll()) != null; ) {
+      news += "[printed] " + job + "\n";
     }
   }
 
@@ -166,7 +472,7 @@ public class AppHost {
         }
       }
     }
-    return out.toString();
+    return out.append(news).toString();
   }
 
   private static List<View> windows() {
@@ -217,11 +523,31 @@ public class AppHost {
       return text.length() == 0 ? null : (view.isClickable() ? "[button" + id + "] " : "") + text;
     } else if (view instanceof WebView) {
       return "[web page" + id + "] " + ((WebView) view).getUrl();
-    } else if (view instanceof ImageView && view.isClickable()) {
+    } else if (view.isClickable() && (view instanceof ImageView || imageName(view) != null)) {
       CharSequence label = view.getContentDescription();
-      return "[image button" + id + "]" + (label == null ? "" : " " + label);
+      String image = imageName(view);
+      return "[image button" + (image == null ? "" : " @" + image) + id + "]" + (label == null ? "" : " " + label);
     }
     return null;
+  }
+
+  /** The drawable resource of the one image that is a view's only visible content (no text, no other button). */
+  private static String imageName(View view) {
+    List<View> inside = new ArrayList<>();
+    collect(view, inside);
+    String name = null;
+    for (View v : inside) {
+      if (v != view && v.isClickable() || v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        return null;
+      } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+        int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+        if (name != null || res <= 0) {
+          return null;
+        }
+        name = v.getResources().getResourceEntryName(res);
+      }
+    }
+    return name;
   }
 
   private static String idName(View view) {
@@ -232,18 +558,26 @@ public class AppHost {
     }
   }
 
-  /** A visible view by #id, by its text (or a field's hint), the topmost window first; exact text before part. */
+  /**
+   * A visible view (or one below the fold of a scrolling container) by #id, by @image, by its text (or a field's
+   * hint), the topmost window first; exact text before part.
+   */
   private View find(String key, boolean field) {
     List<View> windows = windows();
     for (int exact = 1; exact >= 0; exact--) {
       for (int w = windows.size() - 1; w >= 0; w--) {
         List<View> views = new ArrayList<>();
         collect(windows.get(w), views);
+        belowFold(windows.get(w), views);
         for (View view : views) {
           if (field && !(view instanceof EditText)) {
             continue;
           }
-          if (key.startsWith("#")) {
+          if (key.startsWith("@")) {
+            if (view.isClickable() && key.substring(1).equals(imageName(view))) {
+              return view;
+            }
+          } else if (key.startsWith("#")) {
             if ((" " + key).equals(view.getId() > 0 ? idName(view) : "")) {
               return view;
             }
@@ -260,11 +594,51 @@ public class AppHost {
     throw new IllegalArgumentException("nothing on the screen matches: " + key);
   }
 
-  /** Taps a view as a finger would: the nearest clickable view, or the list row that holds it. */
-  private static void tap(View view) {
+  /** Adds the shown views that a scrolling container holds out of sight. */
+  private static void belowFold(View view, List<View> views) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (!views.contains(view) && view.isShown() && inScroller(view)) {
+      views.add(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        belowFold(((ViewGroup) view).getChildAt(i), views);
+      }
+    }
+  }
+
+  private static boolean inScroller(View view) {
+    for (Object p = view.getParent(); p instanceof View; p = ((View) p).getParent()) {
+      View parent = (View) p;
+      if (parent.canScrollVertically(1) || parent.canScrollVertically(-1) || parent.canScrollHorizontally(1)
+          || parent.canScrollHorizontally(-1)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Scrolls a view that lies out of sight in a scrolling container into view. */
+  private static View reveal(View view) {
+    Rect visible = new Rect();
+    if (!view.getGlobalVisibleRect(visible) || visible.height() < view.getHeight()) {
+      view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+      ShadowLooper.idleMainLooper();
+    }
+    return view;
+  }
+
+  /** Taps a view as a finger would: the nearest clickable view, or the list row that holds it; not a disabled one. */
+  private static void tap(View view, String key) {
     for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
       if (v.isClickable()) {
-        v.performClick();
+        if (v.isEnabled()) {
+          v.performClick();
+        } else {
+          System.out.println("! disabled: " + key);
+        }
         return;
       }
       if (v.getParent() instanceof AdapterView) {
