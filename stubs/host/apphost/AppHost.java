@@ -53,8 +53,11 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -323,7 +326,7 @@ public class AppHost {
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
     } else {
       shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-      java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+      Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     }
     Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
@@ -379,7 +382,7 @@ public class AppHost {
   /** What the app last loaded into the shown web page. */
   private Map<String, String> pageState() {
     ShadowWebView web = shadowOf(webView());
-    Map<String, String> state = new java.util.TreeMap<>();
+    Map<String, String> state = new TreeMap<>();
     state.put("url", web.getLastLoadedUrl());
     state.put("script", web.getLastEvaluatedJavascript());
     state.put("data", web.getLastLoadDataWithBaseURL() == null ? null : web.getLastLoadDataWithBaseURL().data);
@@ -407,7 +410,7 @@ public class AppHost {
 
   /**
    * The device's part around the screen: the app's own activities are launched, finished ones closed; toasts,
-   * intents handed to other apps (for a chooser, the one inside) and print jobs go to the news.
+   * permission dialogs, intents handed to other apps (for a chooser, the one inside) and print jobs go to the news.
    */
   private void device(Application app) {
     try {
@@ -416,11 +419,16 @@ public class AppHost {
           launch(started);
           continue;
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+          news += "[permission request] " + String.join(", ",
+              started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + "\n";
+          continue;
+        }
         Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
         Intent shown = Intent.ACTION_CHOOSER.equals(started.getAction()) && inner != null ? inner : started;
         StringBuilder extras = new StringBuilder();
         Bundle bundle = shown.getExtras();
-        for (String key : bundle == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(bundle.keySet())) {
+        for (String key : bundle == null ? new TreeSet<String>() : new TreeSet<>(bundle.keySet())) {
           extras.append(extras.length() == 0 ? "" : ", ").append(key).append('=').append(bundle.get(key));
         }
         news += "[started] " + shown.getAction() + " " + shown.getData() + ", " + shown.getType() + ", {" + extras
