@@ -240,13 +240,13 @@ public class DocumentFactory {
                 @Override
                 public void run() {
                     handlerPost(() -> {
-                        TPProtocol.sendIndexIdentifierRequest(response -> {
+                        TPProtocol.sendIndexIdentifierRequest(touchpointControl.getBaseURL(), response -> {
                             // The full index is downloaded only when the server's identifier
                             // differs from the one held. Otherwise the in-memory categories are
                             // reused and likes are refreshed.
                             if (!response.equals(library.getIndexIdentifier())) {
                                 handlerPost(() -> {
-                                   TPProtocol.sendIndexRequest(new TPIndexResponseListener() {
+                                   TPProtocol.sendIndexRequest(touchpointControl.getBaseURL(), new TPIndexResponseListener() {
                                        @Override
                                        public void indexWasSuccessful(JSONObject jsonObject) {
                                            updateWithJSON(jsonObject);
@@ -257,7 +257,7 @@ public class DocumentFactory {
                                            FMSPreferences.setPreferenceLong(touchpointControl.getPreferencesName(), "cachedDate", System.currentTimeMillis());
                                            handlerPost(() -> {
                                                onIndexDataReceiveListener.endGetCategories(new ArrayList<>(library().allCategories()));
-                                               TPProtocol.sendAuthidsRequest(availableIds -> onIndexDataReceiveListener.endGetAuthids(new ArrayList<>(Arrays.asList(availableIds))));
+                                               TPProtocol.sendAuthidsRequest(touchpointControl.getBaseURL(), availableIds -> onIndexDataReceiveListener.endGetAuthids(new ArrayList<>(Arrays.asList(availableIds))));
                                            });
                                        }
 
@@ -271,8 +271,8 @@ public class DocumentFactory {
                             } else {
                                 handlerPost(() -> {
                                     onIndexDataReceiveListener.endGetCategories(new ArrayList<>(library().allCategories()));
-                                    TPProtocol.sendAuthidsRequest(availableIds -> onIndexDataReceiveListener.endGetAuthids(new ArrayList<>(Arrays.asList(availableIds))));
-                                    TPProtocol.sendLikesRequest(jsonObject -> {
+                                    TPProtocol.sendAuthidsRequest(touchpointControl.getBaseURL(), availableIds -> onIndexDataReceiveListener.endGetAuthids(new ArrayList<>(Arrays.asList(availableIds))));
+                                    TPProtocol.sendLikesRequest(touchpointControl.getBaseURL(), jsonObject -> {
                                         library.updateLikesWithJSON(jsonObject);
                                     });
                                 });

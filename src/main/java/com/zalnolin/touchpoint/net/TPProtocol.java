@@ -718,9 +718,9 @@ public class TPProtocol {
      * Only a reply with "success": true reaches the listener, which gets the whole JSON object.
      * Offline, non-success replies and exceptions produce no callback.
      */
-    public static void sendLikesRequest(TPLikesResponseListener listener) {
+    public static void sendLikesRequest(Uri baseURL, TPLikesResponseListener listener) {
         if (FMSUtils.isOnline()) {
-            Request request = getLikesRequest(TouchpointControl.touchpointControl().getBaseURL());
+            Request request = getLikesRequest(baseURL);
             new Thread(() -> {
                 try {
                     OkHttpClient client = new OkHttpClient();
@@ -754,9 +754,9 @@ public class TPProtocol {
         return builder.build();
     }
 
-    public static void sendAuthidsRequest(TPAuthidsResponseListener listener) {
+    public static void sendAuthidsRequest(Uri baseURL, TPAuthidsResponseListener listener) {
         if (FMSUtils.isOnline()) {
-            Request request = getAuthidsRequest(TouchpointControl.touchpointControl().getBaseURL());
+            Request request = getAuthidsRequest(baseURL);
             new Thread(() -> {
                 try {
                     OkHttpClient client = new OkHttpClient();
@@ -800,9 +800,9 @@ public class TPProtocol {
         return builder.build();
     }
 
-    public static void sendIndexIdentifierRequest(TPIndexIdentifierResponseListener listener) {
+    public static void sendIndexIdentifierRequest(Uri baseURL, TPIndexIdentifierResponseListener listener) {
         if (FMSUtils.isOnline()) {
-            Request request = getIndexIdentifierRequest(TouchpointControl.touchpointControl().getBaseURL());
+            Request request = getIndexIdentifierRequest(baseURL);
             new Thread(() -> {
                 try {
                     OkHttpClient client = new OkHttpClient();
@@ -847,9 +847,9 @@ public class TPProtocol {
      * Unlike likes and authids, every failure once the request is online reports indexDidFail.
      * Offline, however, the listener is still never called.
      */
-    public static void sendIndexRequest(TPIndexResponseListener listener) {
+    public static void sendIndexRequest(Uri baseURL, TPIndexResponseListener listener) {
         if (FMSUtils.isOnline()) {
-            Request request = getIndexRequest(TouchpointControl.touchpointControl().getBaseURL());
+            Request request = getIndexRequest(baseURL);
             new Thread(() -> {
                 try {
                     OkHttpClient client = new OkHttpClient();
