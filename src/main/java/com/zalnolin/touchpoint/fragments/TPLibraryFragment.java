@@ -90,7 +90,7 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
         super.onViewCreated(view, savedInstanceState);
         // For Android, the AppId and/or any other data will be provided in the arguments
         String uniqueIdentifier = "";
-        String baseUrl = "";
+        String baseUrl = TP.getServerUrlString();
         String username = "";
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -290,7 +290,7 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
         if (factory == null) {
             // For Android, the AppId will be provided in the arguments
             String uniqueIdentifier = "";
-            String baseUrl = "";
+            String baseUrl = TP.getServerUrlString();
             String username = "";
             Bundle bundle = getArguments();
             if (bundle != null) {
