@@ -1,8 +1,8 @@
 package com.zalnolin.fmslib.ui;
 
 /**
- * Runs when the user has answered a kill switch alert.
+ * Runs when the user has answered a kill switch alert; button is the one chosen.
  */
 public interface FMSKillSwitchAlertCompletion {
-    void completion();
+    void completion(FMSKillSwitchResponse.Button button);
 }

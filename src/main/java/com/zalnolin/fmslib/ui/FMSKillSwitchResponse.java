@@ -156,21 +156,21 @@ public class FMSKillSwitchResponse {
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {}
 
-                        completion.completion();
+                        completion.completion(this);
                     });
                 }
                 break;
 
                 case reload: {
                     action = new FMSAlertAction(label(), FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, unused -> {
-                        completion.completion();
+                        completion.completion(this);
                     });
                 }
                 break;
 
                 case cancel: {
                     action = new FMSAlertAction(label(), FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, unused -> {
-                        completion.completion();
+                        completion.completion(this);
                     });
                 }
                 break;
@@ -246,9 +246,9 @@ public class FMSKillSwitchResponse {
         this.alert = new FMSAlertController(activity, title(), message(), FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
 
         for (Button button : buttons()) {
-            FMSAlertAction action = button.alertAction(activity, () -> {
+            FMSAlertAction action = button.alertAction(activity, chosen -> {
                 if (completion != null) {
-                    completion.completion();
+                    completion.completion(chosen);
                 }
 
                 // The caller's completion runs before the process exits, so it has a chance to

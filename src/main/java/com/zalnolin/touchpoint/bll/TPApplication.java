@@ -1,6 +1,10 @@
 package com.zalnolin.touchpoint.bll;
 
 import com.zalnolin.fmslib.FMSApplication;
+import com.zalnolin.fmslib.ui.FMSActivity;
+import com.zalnolin.fmslib.ui.FMSKillSwitchClient;
+import com.zalnolin.fmslib.ui.FMSKillSwitchCompletion;
+import com.zalnolin.fmslib.ui.FMSKillSwitchResponse;
 
 import org.json.JSONObject;
 
@@ -16,6 +20,33 @@ public abstract class TPApplication extends FMSApplication {
     public void onCreate() {
         createTargetInstance();
         super.onCreate();
+    }
+
+    /**
+     * Asks the kill switch for this app and version. An answer other than ok shows its alert over
+     * the foreground activity: reload asks again, and after an abort's other buttons the app ends.
+     */
+    @Override
+    protected void applicationDidEnterForeground() {
+        FMSActivity activity = FMSActivity.foregroundActivity();
+        new Thread(() -> new FMSKillSwitchClient(null, getAppId(), getVersionName(), null).query(this, new FMSKillSwitchCompletion() {
+            @Override
+            public void result(Object token, FMSKillSwitchResponse response) {
+                if (response.action() != FMSKillSwitchResponse.Actions.ok) {
+                    activity.runOnUiThread(() -> response.alert(activity, button -> {
+                        if (button.buttonType() == FMSKillSwitchResponse.ButtonTypes.reload) {
+                            applicationDidEnterForeground();
+                        } else if (response.action() == FMSKillSwitchResponse.Actions.abort) {
+                            activity.finishAffinity();
+                        }
+                    }).show());
+                }
+            }
+
+            @Override
+            public void error(Object token, FMSKillSwitchClient.Errors error) {
+            }
+        })).start();
     }
 
     @Override
