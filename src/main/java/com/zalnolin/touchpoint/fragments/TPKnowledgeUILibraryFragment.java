@@ -197,15 +197,10 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment implements T
                     final String documentsStorageFolderName = control.getPreferencesName();
                     String currentVersion = FMSPreferences.preferenceString(documentsStorageFolderName, "versionOfLastTermsOfService");
                     // The stored version is compared with the new one. If they differ, the terms
-                    // are fetched and the stored version is updated before the screen is shown, so
-                    // each new version is shown once.
+                    // are fetched and shown; the stored version is updated when they are
+                    // accepted, so each new version is shown until it is accepted.
                     if (!(currentVersion.equals(newVersion))) {
-                        //
-                        //  We can update our preference now.
-                        //
                         TPProtocol.fetchTermsOfService(newVersion, () -> {
-                            FMSPreferences.setPreferenceString(documentsStorageFolderName, "versionOfLastTermsOfService", newVersion);
-
                             //
                             //  Show the Terms Of service screen.
                             //
@@ -214,7 +209,7 @@ public class TPKnowledgeUILibraryFragment extends TPLibraryFragment implements T
                             // thread other than the UI thread. The activity is checked for null,
                             // and the screen is shown through runOnUiThread.
                             if (activity != null) {
-                                activity.runOnUiThread(this::showTermsOfServiceFragment);
+                                activity.runOnUiThread(() -> present(TPTermsOfServiceFragment.acceptingVersion(documentsStorageFolderName, newVersion), true, null));
                             }
                         });
                     }

@@ -64,12 +64,8 @@ public class TPSplashFragment extends TPFragment implements TPAuthenticationResp
                      String lastVersion = FMSPreferences.preferenceString(appId, firstKey);
 
                      if (! lastVersion.equals(latestVersion)) {
-                         // The new version is recorded only after the terms have been fetched,
-                         // before they are shown.
-                         TPProtocol.fetchTermsOfService(latestVersion, () -> {
-                             FMSPreferences.setPreferenceString(FMSApplication.getInstance().getAppId(), "versionOfLastTermsOfService", latestVersion);
-                             sleepAndShowToS();
-                         });
+                         // The new version is recorded when the shown terms are accepted.
+                         TPProtocol.fetchTermsOfService(latestVersion, () -> sleepAndShowToS(latestVersion));
 
                      } else {
                          sleepAndContinue();
@@ -114,21 +110,21 @@ public class TPSplashFragment extends TPFragment implements TPAuthenticationResp
         }
     }
 
-    private void sleepAndShowToS() {
+    private void sleepAndShowToS(String version) {
         sleepUntil1sFromStart();
 
         TPMainActivity mainActivity = (TPMainActivity)getLifecycleActivity();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    showTermsOfServiceFragment();
+                    showTermsOfServiceFragment(version);
                 }
             });
         }
     }
 
-    private void showTermsOfServiceFragment() {
-        TPFragment fragment = new TPTermsOfServiceFragment();
+    private void showTermsOfServiceFragment(String version) {
+        TPFragment fragment = TPTermsOfServiceFragment.acceptingVersion(FMSApplication.getInstance().getAppId(), version);
         present(fragment, true, null);
     }
 

@@ -293,22 +293,18 @@ public class TPStandardLibraryFragment extends TPLibraryFragment implements
 					String lastVersion = FMSPreferences.preferenceString(prefsName, "versionOfLastTermsOfService");
 
 					// If the version we fetched isn't the same as the last
-					// version saved in preferences show the Terms of Service
-					// and update preferences
+					// version saved in preferences show the Terms of Service,
+					// which update preferences when accepted
 					if (!lastVersion.equals(version)) {
 						// Fetch the terms of service
 						TPProtocol.fetchTermsOfService(version, () -> {
-							// Update the preferences with the version we
-							// fetched and show the Terms of Service
-							FMSPreferences.setPreferenceString(prefsName, "versionOfLastTermsOfService", version);
-
 							// The callback may run off the main thread and after the fragment is
 							// detached, so the activity is checked and the fragment is shown on
 							// the UI thread.
 							Activity activity = getLifecycleActivity();
 
 							if (activity != null) {
-								activity.runOnUiThread(() -> showTermsOfServiceFragment());
+								activity.runOnUiThread(() -> present(TPTermsOfServiceFragment.acceptingVersion(prefsName, version), true, null));
 							}
 
 						});

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zalnolin.fmslib.FMSDelegatingWebViewClient;
+import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.FMSWebViewClientDelegate;
 import com.zalnolin.fmslib.ui.FMSBarButtonItem;
 import com.zalnolin.fmslib.ui.FMSNavigationBar;
@@ -32,6 +33,19 @@ public class TPTermsOfServiceFragment extends TPFragment implements FMSWebViewCl
     FMSNavigationBar navigationBar;
     FMSToolbar toolbar;
     FMSDelegatingWebViewClient webViewClient;
+
+    /**
+     * Terms whose version is recorded under preferencesName as the last one accepted when Accept
+     * is tapped.
+     */
+    public static TPTermsOfServiceFragment acceptingVersion(String preferencesName, String version) {
+        TPTermsOfServiceFragment fragment = new TPTermsOfServiceFragment();
+        Bundle args = new Bundle();
+        args.putString("preferencesName", preferencesName);
+        args.putString("version", version);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,6 +83,10 @@ public class TPTermsOfServiceFragment extends TPFragment implements FMSWebViewCl
         acceptTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Bundle args = getArguments();
+                if (args != null) {
+                    FMSPreferences.setPreferenceString(args.getString("preferencesName"), TP.kVersionOfLastTermsOfService, args.getString("version"));
+                }
                 dismiss(true, null);
             }
         });
