@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * The "list" rendering of a category: one row per visible item, in order. An open sub-category's
  * items follow it, indented one step further; a gallery sub-category opens its gallery instead.
- * Unread items are bold, and items that are not available are dimmed and do nothing.
+ * Unread items are bold, and items that are not available are dimmed and show what they still need.
  */
 public class TPCategoryListAdapter extends BaseAdapter {
     /**
@@ -131,6 +131,7 @@ public class TPCategoryListAdapter extends BaseAdapter {
     private void onRowClick(int position) {
         TPIndexNode node = rows.get(position);
         if (!node.isAvailable()) {
+            TPHorizontalChildAdapter.showUnsatisfiedDependenciesAlert(activity, node);
             return;
         }
         TPCategory parent = rowParents.get(position);

@@ -210,78 +210,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
             if (!item.isAvailable())
             {
 
-                // A locked item is not opened. It shows an alert that lists the dependencies still
-                // unsatisfied.
-                Set<String> unsatisfied = item.getUnsatisfiedDependencies();
-
-                String fmt = activity.getString(R.string.tp_unsatisfied_all_of_dependency);
-
-                // The all-of wording is the default. With exactly one unsatisfied dependency the
-                // single wording is used. With several, the any-of wording is used only when the
-                // first unsatisfied dependency found is an any-of dependency.
-                if (unsatisfied.size() == 1)
-                {
-                    fmt = activity.getString(R.string.tp_unsatisfied_single_dependency);
-                }
-                else
-                {
-                    Set<TPDependency> dependencies = item.getDependencies();
-                    if (dependencies != null)
-                    {
-                        // the first unsatisfied dependency decides the message format
-                        for (TPDependency dep : dependencies)
-                        {
-                            if (!dep.isSatisfied())
-                            {
-                                if (dep instanceof TPAnyOfDependency)
-                                {
-                                    fmt = activity.getString(R.string.tp_unsatisfied_any_of_dependency);
-                                }
-                                break;
-                            }
-                        }
-                    }
-                }
-
-                String unsatisfiedNodeTitles = "";
-
-                // Identifiers that resolve to no node are skipped silently. Titles are separated
-                // by newlines only when there are several, so a single title has no trailing
-                // newline.
-                for (String dependencyId : unsatisfied)
-                {
-                    TPIndexNode dependencyNode = TPIndexNode.nodeWithIdentifier(dependencyId);
-
-                    if (dependencyNode != null)
-                    {
-                        unsatisfiedNodeTitles += dependencyNode.title();
-
-                        if (unsatisfied.size() != 1)
-                        {
-                            unsatisfiedNodeTitles += "\n";
-                        }
-                    }
-                }
-
-                // fmt is expected to hold one string placeholder that receives the joined titles.
-                String message = String.format(fmt, unsatisfiedNodeTitles);
-
-                FMSAlertController alert = new FMSAlertController(
-                        activity,
-                        activity.getString(R.string.tp_unsatisfied_dependency_alert_title),
-                        message,
-                        FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert
-                );
-
-                alert.addAction(
-                        new FMSAlertAction(
-                                R.string.fms_ok,
-                                FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
-                                null
-                        )
-                );
-
-                alert.show();
+                showUnsatisfiedDependenciesAlert(activity, item);
 
                 return;
             }
@@ -632,6 +561,81 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
 
 
 
+
+    static void showUnsatisfiedDependenciesAlert(Activity activity, TPIndexNode item) {
+        // A locked item is not opened. It shows an alert that lists the dependencies still
+        // unsatisfied.
+        Set<String> unsatisfied = item.getUnsatisfiedDependencies();
+
+        String fmt = activity.getString(R.string.tp_unsatisfied_all_of_dependency);
+
+        // The all-of wording is the default. With exactly one unsatisfied dependency the
+        // single wording is used. With several, the any-of wording is used only when the
+        // first unsatisfied dependency found is an any-of dependency.
+        if (unsatisfied.size() == 1)
+        {
+            fmt = activity.getString(R.string.tp_unsatisfied_single_dependency);
+        }
+        else
+        {
+            Set<TPDependency> dependencies = item.getDependencies();
+            if (dependencies != null)
+            {
+                // the first unsatisfied dependency decides the message format
+                for (TPDependency dep : dependencies)
+                {
+                    if (!dep.isSatisfied())
+                    {
+                        if (dep instanceof TPAnyOfDependency)
+                        {
+                            fmt = activity.getString(R.string.tp_unsatisfied_any_of_dependency);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        String unsatisfiedNodeTitles = "";
+
+        // Identifiers that resolve to no node are skipped silently. Titles are separated
+        // by newlines only when there are several, so a single title has no trailing
+        // newline.
+        for (String dependencyId : unsatisfied)
+        {
+            TPIndexNode dependencyNode = TPIndexNode.nodeWithIdentifier(dependencyId);
+
+            if (dependencyNode != null)
+            {
+                unsatisfiedNodeTitles += dependencyNode.title();
+
+                if (unsatisfied.size() != 1)
+                {
+                    unsatisfiedNodeTitles += "\n";
+                }
+            }
+        }
+
+        // fmt is expected to hold one string placeholder that receives the joined titles.
+        String message = String.format(fmt, unsatisfiedNodeTitles);
+
+        FMSAlertController alert = new FMSAlertController(
+                activity,
+                activity.getString(R.string.tp_unsatisfied_dependency_alert_title),
+                message,
+                FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert
+        );
+
+        alert.addAction(
+                new FMSAlertAction(
+                        R.string.fms_ok,
+                        FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault,
+                        null
+                )
+        );
+
+        alert.show();
+    }
 
     /**********
      * Holder *
