@@ -336,6 +336,7 @@ public class TPStandardLibraryFragment extends TPLibraryFragment implements
 
 		// Now open ourselves
 		c.setOpen(true);
+		updateDocumentsList();
 	}
 
 	@Override
