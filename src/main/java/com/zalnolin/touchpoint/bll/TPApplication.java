@@ -24,18 +24,23 @@ public abstract class TPApplication extends FMSApplication {
 
     /**
      * Asks the kill switch for this app and version. An answer other than ok shows its alert over
-     * the foreground activity: reload asks again, and after an abort's other buttons the app ends.
+     * the foreground activity: reload asks the server again, past the cached answer, and after an
+     * abort's other buttons the app ends.
      */
     @Override
     protected void applicationDidEnterForeground() {
+        askKillSwitch(4 * 60 * 60);
+    }
+
+    private void askKillSwitch(int cacheLifetime) {
         FMSActivity activity = FMSActivity.foregroundActivity();
-        new Thread(() -> new FMSKillSwitchClient(null, getAppId(), getVersionName(), null).query(this, new FMSKillSwitchCompletion() {
+        new Thread(() -> new FMSKillSwitchClient(null, getAppId(), getVersionName(), null, cacheLifetime).query(this, new FMSKillSwitchCompletion() {
             @Override
             public void result(Object token, FMSKillSwitchResponse response) {
                 if (response.action() != FMSKillSwitchResponse.Actions.ok) {
                     activity.runOnUiThread(() -> response.alert(activity, button -> {
                         if (button.buttonType() == FMSKillSwitchResponse.ButtonTypes.reload) {
-                            applicationDidEnterForeground();
+                            askKillSwitch(0);
                         } else if (response.action() == FMSKillSwitchResponse.Actions.abort) {
                             activity.finishAffinity();
                         }
