@@ -744,12 +744,17 @@ public class StubServer {
         return ok(null, null);
     }
 
-    /** The kill switch answers the response in the settings file (ok unless set otherwise). */
+    /**
+     * The kill switch answers the response in the settings file (ok unless set otherwise), or for tests the JSON
+     * in system property stub.killswitch.
+     */
     private Reply killSwitch(Call call) {
         if (!call.query.containsKey("key") || !call.query.containsKey("version")) {
             return fail(400, "bad-request", "The kill switch needs a key and a version.");
         }
-        JsonElement answer = settings.has("killswitch") ? settings.get("killswitch") : obj("action", new JsonPrimitive("ok"));
+        String test = System.getProperty("stub.killswitch");
+        JsonElement answer = test != null ? JsonParser.parseString(test)
+                : settings.has("killswitch") ? settings.get("killswitch") : obj("action", new JsonPrimitive("ok"));
         return json(200, answer);
     }
 
