@@ -275,7 +275,7 @@ public class AppHost {
       throw new IllegalArgumentException("unknown step: " + step);
     }
     settle(20000);
-    if (page != null) {
+    if (page != null && hasWebView()) {   // the call may have left the page (a form's preview)
       Map<String, String> now = pageState();
       for (Map.Entry<String, String> entry : now.entrySet()) {
         if (entry.getValue() != null && !entry.getValue().equals(page.get(entry.getKey()))) {
@@ -377,6 +377,14 @@ public class AppHost {
       }
     }
     throw new IllegalArgumentException("no web page is shown");
+  }
+
+  private boolean hasWebView() {
+    try {
+      return webView() != null;
+    } catch (IllegalArgumentException none) {
+      return false;
+    }
   }
 
   /** What the app last loaded into the shown web page. */
