@@ -240,6 +240,8 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
 
             // Init the document factory
             DocumentFactory.initFactory((TPMainActivity)getLifecycleActivity(), uniqueIdentifier, this, baseUrl);
+            // A link that came before the factory existed is asked again, now that it can wait for the library.
+            activity.handleIntent(true);
         }
         // Runs even when the activity is null, so the ImageView may be built with a null context.
         // It is only created here, and subclasses add it to the nav bar through the protected
