@@ -316,6 +316,15 @@ public class TPMainActivity extends FMSFragmentActivity implements
                         // call on the same intent skips it.
                         intent.setAction(null);
                         setIntent(intent);
+                    } else if (userIsValid && firstSegment.equals("search") && silent
+                            && TPLibraryManager.getInstance().libraryWithIdentifier(pathSegments.get(0)) == null) {
+                        // Before its library has loaded, a search link waits for it as a document
+                        // link does, so that the search has documents to list.
+                        DocumentFactory documentFactory = DocumentFactory.getInstance();
+                        if (documentFactory != null) {
+                            documentFactory.addOnDataChangedListener(this);
+                            ensureLibraryIsUpdated();
+                        }
                     } else if (userIsValid && firstSegment.equals("search")) {
                         Set<String> queryNames = data.getQueryParameterNames();
 
