@@ -35,6 +35,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,6 +87,10 @@ public class AppHost {
   private final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
   private Activity activity;
   private Intent firstIntent;
+  /** The run of the start command, whose stand-in keeps its store from one start to the next. */
+  private boolean startCommand;
+  /** The app's last activity has finished: the device shows its home screen. */
+  private boolean ended;
   private PermissionsRequest answered;
   /** What the device showed besides the screen during the last step: toasts, started intents, print jobs. */
   private String news = "";
@@ -103,6 +108,7 @@ public class AppHost {
     if (!steps.isEmpty() && steps.get(0).startsWith("open:")) {
       step(steps.remove(0));
     }
+    startCommand = true;
     start();
     show();
     for (String step : steps) {
@@ -122,7 +128,7 @@ public class AppHost {
    * that link), and lets the screen settle.
    */
   public Activity start() throws Exception {
-    StubServer.ensureStarted();
+    StubServer.ensureStarted(startCommand);
     phone();
     launch(firstIntent != null ? firstIntent : launcherIntent());
     firstIntent = null;
@@ -162,20 +168,26 @@ public class AppHost {
     }
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
     tasks.add(controller);
+    ended = false;
     activity = controller.setup().get();
     if (below != null) {
       shown(below.stop(), false);
     }
   }
 
-  /** Closes finished activities, the one below coming back to the top. */
+  /** Closes finished activities, the one below coming back to the top; after the last, the app has ended. */
   private void closeFinished() {
-    for (int i = tasks.size() - 1; i >= 0 && tasks.size() > 1; i--) {
+    for (int i = tasks.size() - 1; i >= 0; i--) {
       ActivityController<? extends Activity> controller = tasks.get(i);
       if (controller.get().isFinishing()) {
         boolean top = i == tasks.size() - 1;
         tasks.remove(i);
-        if (top) {
+        if (tasks.isEmpty()) {
+          news += "[app ended]\n";
+          ended = true;
+          activity = null;
+          controller.pause();
+        } else if (top) {
           controller.pause();
           activity = shown(tasks.get(tasks.size() - 1).restart().resume(), true).get();
         }
@@ -196,18 +208,23 @@ public class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     Map<String, String> page = null;
     news = "";
-    if (step.equals("show")) {
+    if (ended && step.matches("back|swipe:.*|drag:.*|js:.*")) {
+      throw new IllegalArgumentException("the app has ended; relaunch opens it again");
+    } else if (step.equals("show")) {
       show();
       return;
     } else if (step.startsWith("open:")) {
       Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(5)))
           .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
       link.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name));
-      if (tasks.isEmpty()) {
+      if (tasks.isEmpty() && !ended) {   // before start(): the app starts from the link
         firstIntent = link;
         return;
+      } else if (tasks.isEmpty()) {
+        launch(link);
+      } else {
+        tasks.get(tasks.size() - 1).newIntent(link);
       }
-      tasks.get(tasks.size() - 1).newIntent(link);
     } else if (step.startsWith("push:")) {
       String[] message = step.substring(5).split("\\|", 2);
       Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
@@ -472,6 +489,9 @@ public class AppHost {
 
   /** The visible texts and buttons of every window, top to bottom. */
   public String screenText() {
+    if (ended) {
+      return "[app ended]\n";
+    }
     StringBuilder out = new StringBuilder();
     for (View root : windows()) {
       List<View> views = new ArrayList<>();
@@ -669,13 +689,16 @@ public class AppHost {
 
   /** All windows drawn into one picture, dialogs centred over the activity with a dimmed backdrop. */
   private Bitmap screenshot() {
-    List<View> windows = windows();
-    View main = activity.getWindow().getDecorView();
-    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()),
-        Bitmap.Config.ARGB_8888);
+    List<View> windows = ended ? new ArrayList<>() : windows();
+    DisplayMetrics phone = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+    View main = ended ? null : activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, ended ? phone.widthPixels : main.getWidth()),
+        Math.max(1, ended ? phone.heightPixels : main.getHeight()), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
-    canvas.drawColor(Color.WHITE);
-    main.draw(canvas);
+    canvas.drawColor(ended ? Color.BLACK : Color.WHITE);   // the home screen: none of the app's
+    if (!ended) {
+      main.draw(canvas);
+    }
     for (View root : windows) {
       if (root != main) {
         canvas.drawColor(0x80000000);

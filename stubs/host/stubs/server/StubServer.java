@@ -15,7 +15,8 @@
  * app's link form, https://m.library-host.example/<library>/login/<token>.
  *
  * Start: java -cp <test classpath> stubs.server.StubServer [contentDir [storeDir]]
- * (defaults stubs/content and target/stub-server, kept across restarts); tests call StubServer.ensureStarted().
+ * (defaults stubs/content and target/stub-server, kept across restarts); tests call StubServer.ensureStarted(), the
+ * start command's driver StubServer.ensureStarted(true).
  */
 package stubs.server;
 
@@ -98,10 +99,15 @@ public class StubServer {
      * property stub.store, default target/stub-server), so each run starts from the data files. The "started"
      * mark is a system property because Robolectric loads this class again in each of its sandboxes.
      */
-    public static synchronized void ensureStarted() throws IOException {
+    public static void ensureStarted() throws IOException {
+        ensureStarted(false);
+    }
+
+    /** As ensureStarted(), keeping what the store holds from earlier starts when keepStore is set. */
+    public static synchronized void ensureStarted(boolean keepStore) throws IOException {
         if (System.getProperty("stub.server.started") == null) {
             Path store = Paths.get(System.getProperty("stub.store", "target/stub-server"));
-            if (Files.exists(store)) {
+            if (!keepStore && Files.exists(store)) {
                 try (Stream<Path> files = Files.walk(store)) {
                     for (Path p : files.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
                         Files.delete(p);
