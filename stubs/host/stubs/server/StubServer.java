@@ -103,10 +103,14 @@ public class StubServer {
         ensureStarted(false);
     }
 
-    /** As ensureStarted(), keeping what the store holds from earlier starts when keepStore is set. */
+    /**
+     * As ensureStarted(); with keepStore set (the start command), the store is target/stub-server and keeps what it
+     * holds from earlier starts.
+     */
     public static synchronized void ensureStarted(boolean keepStore) throws IOException {
         if (System.getProperty("stub.server.started") == null) {
-            Path store = Paths.get(System.getProperty("stub.store", "target/stub-server"));
+            String test = System.getProperty("stub.store", "target/stub-server");
+            Path store = Paths.get(keepStore ? "target/stub-server" : test);
             if (!keepStore && Files.exists(store)) {
                 try (Stream<Path> files = Files.walk(store)) {
                     for (Path p : files.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
