@@ -182,14 +182,15 @@ public class AppHost {
       if (controller.get().isFinishing()) {
         boolean top = i == tasks.size() - 1;
         tasks.remove(i);
-        if (tasks.isEmpty()) {
-          news += "[app ended]\n";
-          ended = true;
-          activity = null;
+        if (top) {
           controller.pause();
-        } else if (top) {
-          controller.pause();
-          activity = shown(tasks.get(tasks.size() - 1).restart().resume(), true).get();
+          if (tasks.isEmpty()) {
+            news += "[app ended]\n";
+            ended = true;
+            activity = null;
+          } else {
+            activity = shown(tasks.get(tasks.size() - 1).restart().resume(), true).get();
+          }
         }
         shown(controller.stop(), false).destroy();
       }
@@ -689,16 +690,19 @@ public class AppHost {
 
   /** All windows drawn into one picture, dialogs centred over the activity with a dimmed backdrop. */
   private Bitmap screenshot() {
-    List<View> windows = ended ? new ArrayList<>() : windows();
-    DisplayMetrics phone = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-    View main = ended ? null : activity.getWindow().getDecorView();
-    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, ended ? phone.widthPixels : main.getWidth()),
-        Math.max(1, ended ? phone.heightPixels : main.getHeight()), Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(bitmap);
-    canvas.drawColor(ended ? Color.BLACK : Color.WHITE);   // the home screen: none of the app's
-    if (!ended) {
-      main.draw(canvas);
+    if (ended) {   // the home screen: none of the app's
+      DisplayMetrics phone = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+      Bitmap home = Bitmap.createBitmap(phone.widthPixels, phone.heightPixels, Bitmap.Config.ARGB_8888);
+      home.eraseColor(Color.BLACK);
+      return home;
     }
+    List<View> windows = windows();
+    View main = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, main.getWidth()), Math.max(1, main.getHeight()),
+        Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.WHITE);
+    main.draw(canvas);
     for (View root : windows) {
       if (root != main) {
         canvas.drawColor(0x80000000);
