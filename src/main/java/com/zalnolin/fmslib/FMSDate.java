@@ -5,13 +5,14 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class FMSDate {
   public static Date dateFromRFC1123String(String rfc1123String) throws ParseException {
-    // A new formatter on each call, since SimpleDateFormat is not thread-safe; it uses the default
-    // locale, so English day and month names parse only where that locale supplies them.
-    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+    // A new formatter on each call, since SimpleDateFormat is not thread-safe; it uses the US
+    // locale, so English day and month names parse whatever the default locale is.
+    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
     return simpleDateFormat1.parse(rfc1123String);
   }
 
@@ -88,7 +89,7 @@ public class FMSDate {
   }
 
   public static String rfc1123StringFromDate(Date date) {
-    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
     simpleDateFormat1.setTimeZone(TimeZone.getTimeZone("Z"));
     return simpleDateFormat1.format(date);
   }
