@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -230,7 +231,7 @@ public class FMSDownloadManager {
 
         DownloadState state = downloads.get(sourceURL);
 
-        if (null != state) {
+        if (null != state && null != download.callbackHandler) {
             state.callbacks.add(download.callbackHandler);
         }
     }
@@ -240,7 +241,7 @@ public class FMSDownloadManager {
     // I'm calling them that) into the download queue (database).  queueNewDownloads()
     // immediately enqueues any new downloads, or at least those not already processing
     //
-    public void addDownloads(Collection<FMSDownload> downloadList) {
+    public synchronized void addDownloads(Collection<FMSDownload> downloadList) {
         // If any insert throws, the whole batch is rolled back, but callbacks already added to the
         // in-memory map stay.
         try {
@@ -302,6 +303,7 @@ public class FMSDownloadManager {
         //
         database.beginTransaction();
 
+        try {
         // First, find the difference between maximum concurrent task execution count and the actual number
         // currently executing
         database.execSQL("drop table if exists work");
@@ -364,13 +366,19 @@ public class FMSDownloadManager {
 
                 Request.Builder builder = new Request.Builder();
                 builder.url(sourceURL);
+                builder.tag(sourceURL);
 
                 DownloadState state = downloads.get(sourceURL);
 
                 // A missing state means the row came from an earlier run with no callbacks
-                // registered here, so no request starts. The rows still move to active_downloads
-                // below.
-                if (null != state && null == state.request) {
+                // registered here, so a state with no callbacks is made and the request still
+                // starts. The rows move to active_downloads below.
+                if (null == state) {
+                    state = new DownloadState();
+                    downloads.put(sourceURL, state);
+                }
+
+                if (null == state.request) {
                     FMSLog.d("Queueing new download for " + sourceURL);
                     String[] column = {sourceURL};
                     // Only the first distinct header set is applied. Callers asking for the same
@@ -417,15 +425,19 @@ public class FMSDownloadManager {
         database.execSQL("drop table work");
 
         database.setTransactionSuccessful();
-        // If anything above throws, endTransaction is never reached and the transaction is left
-        // open.
-        database.endTransaction();
+        }
+        finally {
+            // The transaction is ended even if anything above throws.
+            database.endTransaction();
+        }
     }
 
     //
     // Downloads on a background thread, then copies the result to each destination
     //
     private void executeRequest(final Request request) {
+        // The tag holds the source URL string exactly as stored in the database.
+        final String sourceURL = (String) request.tag();
 
         // Each request runs on its own thread, and that thread calls back into queueNewDownloads
         // when it finishes, whether it succeeded or failed.
@@ -435,9 +447,8 @@ public class FMSDownloadManager {
 
                 final com.squareup.okhttp.Response response = client.newCall(request).execute();
 
-                // A response that is not successful fires no callbacks and leaves request set, so
-                // that URL is never fetched again in this process. Its active rows also stay and
-                // count against the cap.
+                // A response that is not successful is handled like any other failure, in the
+                // catch block below.
                 if (response.isSuccessful()) {
                     //
                     // Write the download to a temporary file
@@ -464,9 +475,8 @@ public class FMSDownloadManager {
                     //
                     // Move it to each of the final destination files
                     //
-                    String[] column = {request.urlString()};
-                    // Reads with the URL string as OkHttp rebuilt it. If that string differs from
-                    // the one stored, no rows match and nothing is copied.
+                    String[] column = {sourceURL};
+                    // Reads with the source URL string as it was stored.
                     Cursor destinationsCursor = database.rawQuery("select distinct destinationURL from active_downloads where sourceURL = ?", column);
 
                     if (destinationsCursor.moveToFirst()) {
@@ -526,19 +536,25 @@ public class FMSDownloadManager {
                     //
                     // Issue callbacks, removing pending request
                     //
-                    DownloadState state = downloads.get(request.urlString());
+                    synchronized (FMSDownloadManager.this) {
+                        DownloadState state = downloads.get(sourceURL);
 
-                    if (null != state) {
-                        // Each handler gets downloadedHandler and then completionHandler. The
-                        // callback list is never cleared, so a later fetch of the same URL fires
-                        // these same handlers again.
-                        for (FMSDownloadManagerSimpleCallbackHandler handler : state.callbacks) {
-                            handler.downloadedHandler();
-                            handler.completionHandler();
+                        if (null != state) {
+                            // Each handler gets downloadedHandler and then completionHandler. The
+                            // callback list is then cleared, so a later fetch of the same URL fires
+                            // only handlers added after this one.
+                            for (FMSDownloadManagerSimpleCallbackHandler handler : state.callbacks) {
+                                handler.downloadedHandler();
+                                handler.completionHandler();
+                            }
+
+                            state.callbacks.clear();
+                            state.request = null;
                         }
-
-                        state.request = null;
                     }
+                } else {
+                    response.body().close();
+                    throw new IOException("Unexpected response code " + response.code());
                 }
             } catch (Exception e) {
                 //
@@ -546,16 +562,21 @@ public class FMSDownloadManager {
                 //
                 e.printStackTrace();
 
-                DownloadState state = downloads.get(request.urlString());
+                synchronized (FMSDownloadManager.this) {
+                    // Rows for this URL leave active_downloads so they stop counting against the cap.
+                    database.execSQL("delete from active_downloads where sourceURL = ?", new String[]{sourceURL});
 
-                if (null != state) {
-                    for (FMSDownloadManagerSimpleCallbackHandler handler : state.callbacks) {
-                        handler.exceptionHandler(e);
+                    DownloadState state = downloads.get(sourceURL);
+
+                    if (null != state) {
+                        for (FMSDownloadManagerSimpleCallbackHandler handler : state.callbacks) {
+                            handler.exceptionHandler(e);
+                        }
+
+                        // Clearing request lets a later addDownloads for this URL start a new fetch.
+                        state.callbacks.clear();
+                        state.request = null;
                     }
-
-                    // Clearing request lets a later addDownloads for this URL start a new fetch.
-                    // Rows in active_downloads are left in place on this path.
-                    state.request = null;
                 }
             }
 

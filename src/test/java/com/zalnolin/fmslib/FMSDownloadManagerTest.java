@@ -75,4 +75,37 @@ public class FMSDownloadManagerTest {
       server.stop(0);
     }
   }
+
+  @Test
+  public void anErrorStatusReachesTheHandlerAndTheSameUrlIsFetchedAgain() throws Exception {
+    AtomicInteger fetches = new AtomicInteger();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = "page".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(fetches.incrementAndGet() == 1 ? 404 : 200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      // No trailing slash: the HTTP library's form of this URL is not the stored one.
+      Uri source = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort());
+      File destination = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page");
+      FMSDownloadPriority priority = FMSDownloadPriority.FMSDownloadPriorityUserInitiated;
+      Recorder missing = new Recorder();
+      FMSDownloadManager.sharedDownloadManager().addDownloads(Collections.singletonList(
+          new FMSDownload(source, Uri.fromFile(destination), priority, null, missing)));
+      assertTrue(missing.ended.await(10, TimeUnit.SECONDS));
+      assertEquals(Collections.singletonList("failed"), missing.events);
+
+      Recorder retried = new Recorder();
+      FMSDownloadManager.sharedDownloadManager().addDownloads(Collections.singletonList(
+          new FMSDownload(source, Uri.fromFile(destination), priority, null, retried)));
+      assertTrue(retried.ended.await(10, TimeUnit.SECONDS));
+      assertEquals(Arrays.asList("downloaded", "completed"), retried.events);
+      assertEquals("page\n", FMSFile.stringFromFile(destination));
+    } finally {
+      server.stop(0);
+    }
+  }
 }
