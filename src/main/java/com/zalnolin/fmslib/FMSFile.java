@@ -222,7 +222,7 @@ public class FMSFile {
                 fileExtension = ".gif";
                 break;
             case "video/mp4":
-                fileExtension = ".mp3";
+                fileExtension = ".mp4";
                 break;
             case "text/html":
                 fileExtension = ".html";
@@ -303,6 +303,8 @@ public class FMSFile {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                deleteFiles(extractionDir);
+                return false;
             }
 
         } catch (Exception e) {
