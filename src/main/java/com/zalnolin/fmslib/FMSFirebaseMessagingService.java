@@ -134,17 +134,18 @@ public class FMSFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void register() {
         try {
-            // The task is checked right away without waiting. If it has not completed yet,
-            // isSuccessful is false and the method returns without registering; onNewToken covers
-            // later delivery of the token.
+            // Registration runs once the token task completes; onNewToken covers later changes of
+            // the token.
             Task<String> token = FirebaseMessaging.getInstance().getToken();
 
-            if (!token.isSuccessful()) {
-                FMSLog.e("FMSFirebaseMessagingService: Failed to get a token");
-                return;
-            }
+            token.addOnCompleteListener(task -> {
+                if (!task.isSuccessful()) {
+                    FMSLog.e("FMSFirebaseMessagingService: Failed to get a token");
+                    return;
+                }
 
-            FMSFirebaseMessagingService.registerWithToken(token.getResult());
+                FMSFirebaseMessagingService.registerWithToken(task.getResult());
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
