@@ -60,9 +60,9 @@ public class FMSUtils {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             DigestInputStream digestInputStream = new DigestInputStream(inputStream, digest);
             byte[] buffer = new byte[1024];
-            // The loop stops on the first short read, not only at end of stream, so a stream
-            // returning fewer than 1024 bytes mid-way is hashed only up to that point.
-            while (digestInputStream.read(buffer, 0, buffer.length) == buffer.length) {
+            // The loop reads until end of stream, so short reads mid-way do not end hashing
+            // early.
+            while (digestInputStream.read(buffer, 0, buffer.length) != -1) {
                 // Read...
             }
             byte[] digestBytes = digest.digest();
