@@ -29,7 +29,7 @@ public class FMSTelemetryComponentFactory extends AbstractDao<FMSTelemetryCompon
         /**
          * The component name is the primary key, so each name can be stored only once.
          */
-        public final static Property name = new Property(0, String.class, "name", false, "name");
+        public final static Property name = new Property(0, String.class, "name", true, "name");
     }
 
 
