@@ -216,6 +216,7 @@ public class FMSFeedbackSessionController
                                     //Log error
                                     FMSLog.i("Error while uploading attachment " + file.getName() + ": " + aResponse.code());
                                 }
+                                aResponse.body().close();
                             }
 
                             //Step 3: Posting Complete
@@ -238,8 +239,8 @@ public class FMSFeedbackSessionController
                             completedRequestBuilder.url(completedUrlString);
                             completedRequestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body2Json));
 
-                            // The completion response is neither checked nor read.
-                            client.newCall(completedRequestBuilder.build()).execute();
+                            // The completion response is not checked; its body is only closed.
+                            client.newCall(completedRequestBuilder.build()).execute().body().close();
                         }
                     }
                 }
