@@ -22,8 +22,8 @@ public class FMSActivityIndicator {
 
     @Deprecated
     public FMSActivityIndicator() {
-        // The foreground activity may be null when no FMSActivity is resumed. The dialog is then
-        // built with no activity.
+        // The foreground activity may be null when no FMSActivity is resumed. No dialog is then
+        // built, and show and hide do nothing.
         this(FMSActivity.foregroundActivity());
         FMSLog.v ("FMSActivityIndicator: Parameterless constructor is deprecated. Please use a constructor which explicitly supplies an Activity.");
     }
@@ -34,6 +34,10 @@ public class FMSActivityIndicator {
 
     public FMSActivityIndicator(@NonNull Activity activity, String title, String message) {
         this.activity = activity;
+        if (activity == null) {
+            dialog = null;
+            return;
+        }
         dialog = new Dialog(activity, R.style.FMSDialogStyleWhite);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fms_activity_indicator_dialog);
@@ -58,10 +62,16 @@ public class FMSActivityIndicator {
 
     public void show() {
         // Posted to the UI thread so show and hide can be called from any thread.
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(dialog::show);
     }
 
     public void hide() {
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(dialog::dismiss);
     }
 
