@@ -282,10 +282,13 @@ class FMSAlertController constructor(context: Context, title: String?, message: 
 
     override fun show() {
         if (customView != null) {
-            // The custom view is added on every call, so showing the same controller twice adds it
-            // to the container again.
+            // The custom view is added only once, so showing the same controller again reuses it
+            // in the container.
             findViewById<View>(R.id.custom_view_container).visibility = View.VISIBLE
-            (findViewById<View>(R.id.custom_view_container) as ViewGroup).addView(customView)
+            val customViewContainer = findViewById<View>(R.id.custom_view_container) as ViewGroup
+            if (customView!!.parent !== customViewContainer) {
+                customViewContainer.addView(customView)
+            }
         }
 
         // Buttons are laid out at show time, so all actions must be added before show; later
