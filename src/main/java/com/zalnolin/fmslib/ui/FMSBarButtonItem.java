@@ -85,7 +85,7 @@ public class FMSBarButtonItem extends RelativeLayout {
 
         // The margins are applied after layoutView so that they build on its WRAP_CONTENT and
         // centred params.
-        RelativeLayout.LayoutParams relative = new RelativeLayout.LayoutParams(textView.getLayoutParams());
+        RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) textView.getLayoutParams();
         relative.leftMargin = (int) getResources().getDimension(R.dimen.fmsToolbarButtonMargin);
         relative.rightMargin = (int) getResources().getDimension(R.dimen.fmsToolbarButtonMargin);
         textView.setLayoutParams(relative);
@@ -136,7 +136,7 @@ public class FMSBarButtonItem extends RelativeLayout {
                 setTintColor (tintColor, child);
             }
         } else {
-            FMSLog.v("Attempt was made to set the color of a FMSBarButtonItem with a subView of type " + subView.getClass().getCanonicalName());
+            FMSLog.v("Attempt was made to set the color of a FMSBarButtonItem with a subView of type " + (subView == null ? "null" : subView.getClass().getCanonicalName()));
         }
     }
 
@@ -155,7 +155,7 @@ public class FMSBarButtonItem extends RelativeLayout {
         imageView.setImageDrawable(drawable);
         imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        RelativeLayout.LayoutParams relative = new RelativeLayout.LayoutParams(imageView.getLayoutParams());
+        RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         relative.leftMargin = (int) getResources().getDimension(R.dimen.fmsToolbarButtonMargin);
         relative.rightMargin = (int) getResources().getDimension(R.dimen.fmsToolbarButtonMargin);
         imageView.setLayoutParams(relative);
