@@ -209,6 +209,7 @@ public class FMSDatePickerView extends AppCompatTextView {
                 setTag(cal);
 
                 // Clears any drawables such as an indicator shown before a date was picked.
+                if (getCompoundDrawables()[2] != null) temp = getCompoundDrawables()[2];
                 setCompoundDrawables(null,null,null,null);
             }));
             alert.addAction(new FMSAlertAction(R.string.fms_cancel,
