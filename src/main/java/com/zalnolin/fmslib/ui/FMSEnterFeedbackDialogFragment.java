@@ -31,8 +31,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stays true until Send succeeds, so leaving the dialog any other way reports a cancel in
-     * onDestroy.
+     * Stays true until Send succeeds or Cancel is tapped, so leaving the dialog any other way
+     * reports a cancel in onDestroy.
      */
     protected boolean isCanceled = true;
     protected boolean viewWasCreated = false;
@@ -69,7 +69,7 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // Reports a cancel only if Send never cleared isCanceled and the activity is a listener.
+        // Reports a cancel only if neither Send nor Cancel cleared isCanceled and the activity is a listener.
         if(isCanceled && getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
             ((FeedBackFormDialogFragmentListener) getActivity()).onFeedbackFormCanceled();
         }
@@ -90,8 +90,9 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
         view.findViewById(R.id.btn_feedback_form_cancel).setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                // Cancel reports here and again in onDestroy, since isCanceled is still true
-                // there.
+                // Cleared before dismiss so the cancel is reported here only, not again in
+                // onDestroy.
+                isCanceled = false;
                 dismiss();
 
                 if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
