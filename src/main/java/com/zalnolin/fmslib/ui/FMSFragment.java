@@ -200,6 +200,7 @@ public class FMSFragment extends Fragment {
                     transaction.commit();
                 }
                 // Cleared even when no FragmentManager was available and nothing was removed.
+                presentedFragment.presentingFragment = null;
                 presentedFragment = null;
             }
         });
@@ -308,7 +309,8 @@ public class FMSFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A presented fragment whose view is destroyed asks its presenter to drop it.
-        if(presentingFragment != null)
+        FragmentActivity activity = getLifecycleActivity();
+        if(presentingFragment != null && (activity == null || !activity.isChangingConfigurations()))
             dismiss(false, null);
     }
 }
