@@ -18,6 +18,7 @@ public class FMSFragmentActivity extends FMSActivity {
 
     private FMSFragment rootFragment = null;
     private boolean onSaveInstanceStateWasCalled = false;
+    private boolean contentViewSet = false;
 
     public FMSFragmentActivity() {
     }
@@ -34,6 +35,7 @@ public class FMSFragmentActivity extends FMSActivity {
         }
 
         setContentView(R.layout.fms_fragment_activity);
+        contentViewSet = true;
         onSaveInstanceStateWasCalled = false;
 
         // Applies a root set before onCreate, now that the container exists.
@@ -97,7 +99,7 @@ public class FMSFragmentActivity extends FMSActivity {
 
         // Committing after onSaveInstanceState throws, so the transaction is skipped and onStart
         // re-applies it.
-        if (!onSaveInstanceStateWasCalled) {
+        if (!onSaveInstanceStateWasCalled && contentViewSet) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             LinearLayout parent = findViewById(R.id.fmsRootFragmentContainer);
             // The first root is added; later ones replace what the container holds.
