@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,13 +152,9 @@ public class FMSKillSwitchResponse {
                         activity.startActivity(intent);
 
                         // Wait briefly after opening the URL before completing.
-                        try {
-                            // This sleep blocks whichever thread runs the alert action, for five
-                            // seconds, before the completion runs.
-                            Thread.sleep(5000);
-                        } catch (InterruptedException e) {}
-
-                        completion.completion(this);
+                        // The completion is posted to the main thread after five seconds, so the
+                        // thread running the alert action is not blocked.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> completion.completion(this), 5000);
                     });
                 }
                 break;
