@@ -56,9 +56,8 @@ public class FMSNavigationBar extends ConstraintLayout {
             layoutParams = generateDefaultLayoutParams();
         }
 
-        // The height is in raw pixels, not dp, so the bar's size on screen depends on screen
-        // density.
-        layoutParams.height = 44;
+        // The height is 44 dp, converted to pixels for the screen's density.
+        layoutParams.height = Math.round(44 * getResources().getDisplayMetrics().density);
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         setLayoutParams(layoutParams);
 
