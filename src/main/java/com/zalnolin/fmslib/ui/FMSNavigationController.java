@@ -62,9 +62,11 @@ public class FMSNavigationController extends FMSFragment {
      * so the title and items get reset.
      */
     private void updateBars() {
-        // Called for its side effect of creating the bar if needed; the code below still assumes
-        // navigationBar is not null.
-        getNavigationBar();
+        // Creates the bar if needed; with no bar yet there is nothing to refresh, and
+        // onViewCreated refreshes the bars later.
+        if (getNavigationBar() == null) {
+            return;
+        }
         FMSFragment fragment = getTopFragment();
         FMSNavigationItem item = fragment != null
                 ? fragment.getNavigationItem()
