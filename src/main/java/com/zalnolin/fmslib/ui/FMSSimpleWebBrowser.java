@@ -69,8 +69,8 @@ public class FMSSimpleWebBrowser extends FMSFragment implements FMSWebViewClient
         navigationBar = view.findViewById(R.id.navigationBar);
         toolbar = view.findViewById(R.id.toolbar);
 
-        // Without an activity no bar button items are built, and onPageFinished would then use
-        // null back and forward items.
+        // Without an activity no bar button items are built, and onPageFinished then leaves the
+        // null back and forward items alone.
         final FMSFragmentActivity activity = getFragmentActivity();
         if (activity != null) {
             ArrayList<FMSBarButtonItem> barButtons = new ArrayList<>();
@@ -201,8 +201,12 @@ public class FMSSimpleWebBrowser extends FMSFragment implements FMSWebViewClient
     public void onPageFinished(FMSDelegatingWebViewClient client, WebView view, String url) {
         // Called after every page load, which keeps the back and forward items in step with the
         // WebView history.
-        backButtonItem.setEnabled(view.canGoBack());
-        forwardButtonItem.setEnabled(view.canGoForward());
+        if (backButtonItem != null) {
+            backButtonItem.setEnabled(view.canGoBack());
+        }
+        if (forwardButtonItem != null) {
+            forwardButtonItem.setEnabled(view.canGoForward());
+        }
     }
 
     @Override
