@@ -78,20 +78,31 @@ public class DownloadFactory {
 
     /**
      * Starts a download at once, with no prompt. Any earlier download thread is interrupted first,
-     * but that thread only stops at its next progress check. When offline, it reports
-     * onDownloadError and starts no thread.
+     * but that thread only stops at its next progress check, so the new download waits for it to
+     * exit before running. When offline, it reports onDownloadError and starts no thread.
      */
     public void startDownloadShortly(final Context context, final JRIssue issue) {
         if (FMSUtils.isOnline()) {
-            if (downloadThread != null) {
-                downloadThread.interrupt();
+            final Thread previousThread = downloadThread;
+            if (previousThread != null) {
+                previousThread.interrupt();
             }
             if(mDownloadChenged!=null) mDownloadChenged.onDownloadStart();
             downloadRunnable = new DownloadThreadRunnable(context, issue, mDownloadChenged);
             // The token is attached only when it is non-empty. A null token is skipped here.
             if (mAuthToken != null && mAuthToken.length() > 0)
                 downloadRunnable.setAuthToken(mAuthToken);
-            downloadThread = new Thread(downloadRunnable, "DownloadThread");
+            final DownloadThreadRunnable runnable = downloadRunnable;
+            downloadThread = new Thread(() -> {
+                if (previousThread != null) {
+                    try {
+                        previousThread.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                runnable.run();
+            }, "DownloadThread");
             downloadThread.start();
         } else {
             if(mDownloadChenged!=null)mDownloadChenged.onDownloadError(context.getString(R.string.jreader_error_connection));
@@ -100,13 +111,25 @@ public class DownloadFactory {
 
     /**
      * Acts only while the thread is still alive. It interrupts the thread and deletes the partial
-     * file straight away, without waiting for the thread to exit.
+     * file straight away, and deletes it again once the thread has exited.
      */
     public void stopDownload() {
         if (downloadThread != null && downloadThread.isAlive()) {
             Log.i(this.getClass().getSimpleName() + "stopDownload() ", "stopDownload");
-            downloadThread.interrupt();
-            downloadRunnable.getDownloadFile().delete();
+            final Thread stoppedThread = downloadThread;
+            final DownloadThreadRunnable stoppedRunnable = downloadRunnable;
+            stoppedThread.interrupt();
+            stoppedRunnable.getDownloadFile().delete();
+            downloadThread = new Thread(() -> {
+                while (stoppedThread.isAlive()) {
+                    try {
+                        stoppedThread.join();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                stoppedRunnable.getDownloadFile().delete();
+            }, "DownloadCleanup");
+            downloadThread.start();
         }
     }
 
