@@ -57,7 +57,7 @@ public class NumberExpression {
             try {
                 if (rangeSpec.matches("\\*/\\d+"))
                     // Matches */2,  etc
-                    ranges[i]=new NumberRange(0, Integer.MAX_VALUE, 0, Integer.parseInt(rangeSpec.substring(2)));
+                    ranges[i]=new NumberRange(1, maxValidValue, 0, Integer.parseInt(rangeSpec.substring(2)));
                 else if (rangeSpec.matches("\\d+"))
                     // Matches 15, etc
                     ranges[i]=new NumberRange(Integer.parseInt(rangeSpec), Integer.parseInt(rangeSpec), 0, 1);
