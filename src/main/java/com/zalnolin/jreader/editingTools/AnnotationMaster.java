@@ -86,6 +86,7 @@ public class AnnotationMaster {
                     FileOutputStream fileOutputStream;
                     fileOutputStream = new FileOutputStream(new File(pathForFileBitmap));
                     pageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.close();
                 }
             }
         } catch (Exception e) {
@@ -133,6 +134,7 @@ public class AnnotationMaster {
                     FileOutputStream fileOutputStream;
                     fileOutputStream = new FileOutputStream(new File(pathForFileBitmap));
                     pageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.close();
                 }
             }
         } catch (Exception e) {
