@@ -429,6 +429,14 @@ public class CommandManager {
                 }
             }
 
+            if (this.savedInFileHistory != null) {
+                synchronized (this.savedInFileHistory) {
+                    for (DrawingObject object : this.savedInFileHistory) {
+                        object.transform(newW, newH);
+                    }
+                }
+            }
+
 
         }
 
