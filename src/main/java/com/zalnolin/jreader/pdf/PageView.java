@@ -63,11 +63,21 @@ public abstract class PageView extends ViewGroup {
                                          int patchX, int patchY, int patchWidth, int patchHeight);
 
     ViewGroup mParent;
+    private Point mParentSize;
     private RelativeLayout rEditingLayout;
+
+    private int parentWidth() {
+        return mParent != null ? mParent.getWidth() : mParentSize.x;
+    }
+
+    private int parentHeight() {
+        return mParent != null ? mParent.getHeight() : mParentSize.y;
+    }
 
     public PageView(Context c, Point parentSize) {
         super(c);
         mContext = c;
+        mParentSize = parentSize;
         setBackgroundColor(BACKGROUND_COLOR);
         setBackgroundResource(R.drawable.shadow_border);
         mEntireBmh = new BitmapHolder();
@@ -104,9 +114,9 @@ public abstract class PageView extends ViewGroup {
         }
 
         mPageNumber = 0;
-        // This fallback reads mParent, which only the ViewGroup constructor assigns.
+        // This fallback reads the parent size given to the constructor.
         if (mSize == null)
-            mSize = new Point(mParent.getWidth(), mParent.getHeight());
+            mSize = new Point(parentWidth(), parentHeight());
 
         if (mEntire != null) {
             // Recycle the bitmaps so their memory is freed now, then clear the views so they stop
@@ -152,7 +162,7 @@ public abstract class PageView extends ViewGroup {
         }
         mPageNumber = page;
         if (mSize == null)
-            mSize = new Point(mParent.getWidth(), mParent.getHeight());
+            mSize = new Point(parentWidth(), parentHeight());
 
         if (mEntire != null) {
             mEntire.setImageBitmap(null);
@@ -203,7 +213,7 @@ public abstract class PageView extends ViewGroup {
         // Fit the page inside the parent and keep its aspect ratio. Example: a 1080x1920 parent
         // and a 612x792 page give min(1.765, 2.424) = 1.765, so mSize becomes 1080x1397 after the
         // int truncation below.
-        mSourceScale = Math.min(mParent.getWidth() / parentSize.x, mParent.getHeight() / parentSize.y);
+        mSourceScale = Math.min(parentWidth() / parentSize.x, parentHeight() / parentSize.y);
         mSize = new Point((int) (parentSize.x * mSourceScale), (int) (parentSize.y * mSourceScale));
         CommandManagersHistory.getInstance(mContext).setWidthHeight(mSize.x, mSize.y);
         if (EditToolBarManager.getInstance(getContext()).isEnableEditingAllowed()) {
@@ -389,7 +399,7 @@ public abstract class PageView extends ViewGroup {
 
             final Rect patchArea = new Rect(viewArea);
             // Limits the patch to the part of the page that lies inside the parent.
-            final Rect intersect = new Rect(0, 0, mParent.getWidth(), mParent.getHeight());
+            final Rect intersect = new Rect(0, 0, parentWidth(), parentHeight());
 
             // Патчим только видимую часть страницы
             if (!patchArea.intersect(intersect))
