@@ -940,9 +940,8 @@ public class TPMainActivity extends FMSFragmentActivity implements
         // Request any permissions needed for this document before presenting it.
         if (document != null) {
             // The set is seeded from the document only on the first pass. Re-entries from a
-            // permission callback reuse the narrowed set. It is reset to null only when a fragment
-            // is pushed, so a document that ends with no fragment leaves it set for the next
-            // openDocument call.
+            // permission callback reuse the narrowed set. It is reset to null once every type has
+            // been checked, so the next openDocument call starts from its own document.
             if (this.privacyInProgress == null) {
                 this.privacyInProgress = new HashSet<String>(document.privacy());
             }
@@ -958,6 +957,7 @@ public class TPMainActivity extends FMSFragmentActivity implements
                     return;
                 }
             }
+            this.privacyInProgress = null;
         }
 
         this.documentFragment = null;
@@ -1042,7 +1042,7 @@ public class TPMainActivity extends FMSFragmentActivity implements
                         // openDocumentWithUrl, and no HTML fragment is made for them.
                         if (linkHost != null && linkHost.matches("m(-qa)?\\.library-host\\.example")) {
                             List<String> pathSegments = linkUri.getPathSegments();
-                            if (pathSegments.size() >= 2 && pathSegments.get(1).equals("document")) {
+                            if (pathSegments.size() >= 3 && pathSegments.get(1).equals("document")) {
                                 this.openDocumentWithUrl(linkUri);
                                 return;
                             }

@@ -430,7 +430,7 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements  TPDoc
             case "https":
                 if (host != null && host.matches("m(-qa)?\\.touchpointstudio\\.com")) {
                     List<String> pathSegments = uri.getPathSegments();
-                    if (pathSegments.size() >= 2 && pathSegments.get(1).equals("document")) {
+                    if (pathSegments.size() >= 3 && pathSegments.get(1).equals("document")) {
                         TPMainActivity mainActivity = (TPMainActivity) getLifecycleActivity();
                         if (mainActivity != null) {
                             return mainActivity.openDocumentWithUrl(uri);
