@@ -292,9 +292,11 @@ public class TPAuthSession {
                     String json = new String(((TypedByteArray) response.getBody()).getBytes());
                     try {
                         JSONObject responseJson = new JSONObject(json);
-                        // getJSONObject throws if "error" is missing, so a response without an
-                        // "error" object is reported as BAD_RESPONSE even when success is true.
-                        Log.v("type", responseJson.getJSONObject("error").optString("type"));
+                        // The "error" object may be missing, so its type is only logged when
+                        // present.
+                        JSONObject error = responseJson.optJSONObject("error");
+                        if (error != null)
+                            Log.v("type", error.optString("type"));
                         if (responseJson.optBoolean("success"))
                             return Observable.just(SUCCESS);
                         else
