@@ -411,15 +411,26 @@ public class TPDocumentsListController {
     }
 
     public void updateSectionInListView(int categoryIndex){
-        View view = mContainer.getChildAt(categoryIndex);
-
         TPLibrary library = DocumentFactory.getInstance().library();
+        View view = library != null ? mContainer.getChildAt(containerIndexOf(library, categoryIndex)) : null;
         // The bounds check keeps get() valid when the container has more children than there are
         // visible categories.
         if (view != null && library != null && library.visibleCategories().size() > categoryIndex){
             TPCategory category = library.visibleCategories().get(categoryIndex);
             controllerDocumentSection.initSectionBtns(category, (ViewGroup) view);
         }
+    }
+
+    private int containerIndexOf(TPLibrary library, int categoryIndex) {
+        int rowIndex = 0;
+        int i = 0;
+        for (TPCategory category : library.visibleCategories()) {
+            if (i++ >= categoryIndex)
+                break;
+            if (shouldShowCategory(category))
+                ++rowIndex;
+        }
+        return rowIndex;
     }
 
     public void updateDocumentsInCategoryView(View rowView){
@@ -446,7 +457,7 @@ public class TPDocumentsListController {
         int index = 0;
         for (TPCategory visibleCategory : library.visibleCategories()) {
             // The loop does not stop at the first match, so every equal category's row is updated.
-            // The index follows visibleCategories(), the same as in fillWithContent.
+            // The index counts only categories that have a row in the container.
             if (visibleCategory.equals(category)) {
                 View rowView = mContainer.getChildAt(index);
                 if (rowView != null) {
@@ -457,7 +468,8 @@ public class TPDocumentsListController {
                 }
             }
 
-            ++index;
+            if (shouldShowCategory(visibleCategory))
+                ++index;
         }
     }
 
