@@ -187,6 +187,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
         holder1.textViewDocumentTitle.setText(tpIndexNodeTitle);
         holder1.previewPageImageView.setLayoutParams(new RelativeLayout.LayoutParams(this.width, RecyclerView.LayoutParams.WRAP_CONTENT));
         holder1.previewPageImageView.setTag(strThumbnailURL);
+        holder1.previewPageImageView.setImageDrawable(null);
 
         // A value of 0 means no access mask. Locked takes precedence over completed, and completed
         // over incomplete.
@@ -494,7 +495,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
                     pb.setVisibility(View.GONE);
                     // The image is set only if the file really exists locally. A failed download
                     // leaves whatever image the view already held.
-                    if (localAssetExists(asset))
+                    if (localAssetExists(asset) && asset.remoteURL().toString().equals(imageView.getTag()))
                     {
                         setImageFromLocalAsset(imageView, asset, isRead, lockDrawableId);
                     }
