@@ -99,8 +99,11 @@ public class TPLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.View
             textViewLikesCount = itemView.findViewById(R.id.tvLibraryLikeText);
 
             // The position is read at click time. It can be NO_POSITION (-1) during a removal or
-            // layout change, and get(-1) then throws.
-            View.OnClickListener clickListener = (View.OnClickListener) view -> listener.onLibraryClick(sourceList.get(getAdapterPosition()));
+            // layout change, and such clicks are ignored.
+            View.OnClickListener clickListener = (View.OnClickListener) view -> {
+                int pos = getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) listener.onLibraryClick(sourceList.get(pos));
+            };
 
             itemView.setOnClickListener(clickListener);
 
@@ -115,7 +118,10 @@ public class TPLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             View ivInfo = itemView.findViewById(R.id.ivLibraryInfo);
-            ivInfo.setOnClickListener(view -> listener.onLibraryInfoClick(sourceList.get(getAdapterPosition())));
+            ivInfo.setOnClickListener(view -> {
+                int pos = getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) listener.onLibraryInfoClick(sourceList.get(pos));
+            });
         }
 
         private void bind(TPLibraryListItem libItem) {
