@@ -147,6 +147,7 @@ public class TPPharmacyListAdapter extends BaseAdapter {
             }
         }
 
+        holder.hoursContainer.removeAllViews();
         if (storeInformation != null) {
             // Day of week, starting at zero for Monday
             int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -155,8 +156,7 @@ public class TPPharmacyListAdapter extends BaseAdapter {
             day = (day + 5) % 7;
 
             ArrayList<TPStoreDepartment> departments = storeInformation.getDepartments();
-            // When no departments are listed, the container is not cleared. A recycled row may
-            // then keep the previous store's hours.
+            // When no departments are listed, the container stays empty.
             if (departments != null && departments.size() > 0) {
                 holder.hoursContainer.removeAllViews();
 
