@@ -174,9 +174,9 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                 View.OnClickListener directionClick = view1 -> {
                     LatLng storeLatLng = searchResult.location().latLng;
                     // The destination is given as plain "lat,lng" coordinates rather than the
-                    // store address. %f uses the default locale, so in locales with a decimal
-                    // comma the separators inside each number change too.
-                    String destination = String.format("%f,%f", storeLatLng.latitude, storeLatLng.longitude);
+                    // store address. %f is formatted with Locale.US, so each number keeps a
+                    // decimal point whatever the device locale.
+                    String destination = String.format(Locale.US, "%f,%f", storeLatLng.latitude, storeLatLng.longitude);
                     Uri.Builder uriBuilder = Uri.parse("https://www.google.com/maps/dir/").buildUpon();
                     uriBuilder.appendQueryParameter("api", "1");
                     uriBuilder.appendQueryParameter("destination", destination);
@@ -307,8 +307,8 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
                         null != storeInformationc.getDepartments()) {
                     for (TPStoreDepartment department : storeInformationc.getDepartments()) {
                         // Departments with no callable, emailable or fax contacts get no title.
-                        // Any department that passes this check is iterated over all three lists,
-                        // so none of them may be null at that point.
+                        // Any department that passes this check is iterated over each of the three
+                        // lists that is present.
                         if ((null == department.callableContacts() ||
                                 0 >= department.callableContacts().size()) &&
                                 (null == department.emailableContacts() ||
@@ -319,13 +319,13 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
 
                         contact_layout.addView(getTextViewDepartmentTitle(contact_layout.getContext(),department.name()));
 
-                        for (TPStoreContact storeContact : department.callableContacts()) {
+                        if (null != department.callableContacts()) for (TPStoreContact storeContact : department.callableContacts()) {
                             addCallableContact(inflater, contact_layout, storeContact);
                         }
-                        for (TPStoreContact storeContact : department.emailableContacts()) {
+                        if (null != department.emailableContacts()) for (TPStoreContact storeContact : department.emailableContacts()) {
                             addEmailableContact(inflater, contact_layout, storeContact);
                         }
-                        for (TPStoreContact storeContact : department.faxableContacts()) {
+                        if (null != department.faxableContacts()) for (TPStoreContact storeContact : department.faxableContacts()) {
                             addFaxableContact(inflater, contact_layout, storeContact);
                         }
                     }
@@ -420,9 +420,9 @@ public class TPStoreLocatorDetailsAdapter extends BaseAdapter {
 
     private void showHoursForToday(LinearLayout hourLayout, TPStoreHours storeHours, int currentDayOfTheWeek) {
         // Indexes the hours list by the Monday-first day computed in getView. A list with fewer
-        // than seven entries throws IndexOutOfBoundsException here for later days, and nothing in
-        // the caller catches it; the caller only checks that the list is non-empty.
-        String dailyHours = storeHours.hours().get(currentDayOfTheWeek);
+        // than seven entries shows the "unknown hours" string for later days; the caller only
+        // checks that the list is non-empty.
+        String dailyHours = currentDayOfTheWeek < storeHours.hours().size() ? storeHours.hours().get(currentDayOfTheWeek) : hourLayout.getContext().getString(R.string.location_unknown_hours);
         FMSTextView labelView = hourLayout.findViewById(R.id.store_label_title);
         FMSTextView valueView = hourLayout.findViewById(R.id.store_label_value);
 
