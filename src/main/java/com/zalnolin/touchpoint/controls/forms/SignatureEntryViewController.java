@@ -50,7 +50,7 @@ public class SignatureEntryViewController {
         gatheredSignatures = new HashMap<>();
         requiredSignatures = formDescription.getSignatureFields();
 
-        // Left null when the form has no signature fields; setupLayout then dereferences it.
+        // Left null when the form has no signature fields; setupLayout then uses the default height.
         if (currentSignature < requiredSignatures.size()) {
             currentSignatureField = requiredSignatures.get(currentSignature);
         }
@@ -119,7 +119,7 @@ public class SignatureEntryViewController {
             // Keeps the first field's height-to-width ratio, e.g. a 300 px wide view for a 200 by
             // 50 field gives 75 px.
             heightCalculated = sigGatherView.getMeasuredWidth() * Float.parseFloat(currentSignatureField.getPosition().getHeight()) / Float.parseFloat(currentSignatureField.getPosition().getWidth());
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             e.printStackTrace();
             heightCalculated = 88;
         }
@@ -140,6 +140,7 @@ public class SignatureEntryViewController {
         });
         skipButton.setOnClickListener(v -> {
             skipSignature();
+            sigGatherView.clearSignature();
             configureControls();
             finishIfDone();
         });
