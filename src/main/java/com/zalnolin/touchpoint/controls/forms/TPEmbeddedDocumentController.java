@@ -698,10 +698,9 @@ public class TPEmbeddedDocumentController implements FMSWebViewClientDelegate, J
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             FileProvider.getUriForFile(context, context.getString(R.string.share_fileprovider) , photoFile));
                     mPhotoPath = photoFile.getAbsolutePath();
-                    fragment.startActivityForResult(takePictureIntent, FILE_CHOOSER_CODE);
-                    return true;
+                } else {
+                    takePictureIntent = null;
                 }
-                takePictureIntent = null;
             }
 
             Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
