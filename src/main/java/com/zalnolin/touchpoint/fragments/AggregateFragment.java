@@ -83,12 +83,11 @@ public class AggregateFragment extends Fragment {
             mLeftContainer.setOrientation(LinearLayout.VERTICAL);
             mRightContainer.setOrientation(LinearLayout.VERTICAL);
             // The 0.40 and 0.60 weights only split space because the parent measures along the
-            // weighted axis; with MATCH_PARENT in that axis the split is by weight of the leftover
-            // space.
-            LinearLayout.LayoutParams paramsLeft = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            // weighted axis; with 0 in that axis the split is by weight of all the space.
+            LinearLayout.LayoutParams paramsLeft = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT, (float) 0.40);
             mLeftContainer.setLayoutParams(paramsLeft);
-            LinearLayout.LayoutParams paramsRight = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams paramsRight = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT, (float) 0.60);
             mRightContainer.setLayoutParams(paramsRight);
             // Left children get weight 0.5 each, so two items split the column equally.
@@ -107,10 +106,10 @@ public class AggregateFragment extends Fragment {
             mLeftContainer.setOrientation(LinearLayout.HORIZONTAL);
             mRightContainer.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams paramsLeft = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 0.40);
+                    0, (float) 0.40);
             mLeftContainer.setLayoutParams(paramsLeft);
             LinearLayout.LayoutParams paramsRight = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT, (float) 0.60);
+                    0, (float) 0.60);
             mRightContainer.setLayoutParams(paramsRight);
             for (int i = 0; i < mLeftContainer.getChildCount(); ++i) {
                 mLeftContainer.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(0,
