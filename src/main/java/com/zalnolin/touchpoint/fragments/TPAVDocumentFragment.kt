@@ -106,6 +106,10 @@ open class TPAVDocumentFragment : TPDocumentFragment() {
                                     setDownloadStateButtons(asset, button)
                                 }
                             })
+                    } else safeActivity.runOnUiThread {
+                        isDownloadProcessing = false
+                        removeDocumentCategory(TPCategory.downloadedAudioCategory())
+                        setDownloadStateButtons(asset, button)
                     }
                 })
 
