@@ -107,6 +107,9 @@ public class TPAudioDocumentFragment extends TPAVDocumentFragment implements Med
         // Playback is prepared here, before the toolbar items are moved, so onPrepared and onError
         // can fire once the async prepare completes; a local copy is preferred and the remote
         // stream is the fallback.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnErrorListener(this);
