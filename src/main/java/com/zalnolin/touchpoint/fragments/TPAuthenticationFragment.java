@@ -641,7 +641,7 @@ public class TPAuthenticationFragment extends TPFragment implements TPAuthentica
                         activity.runOnUiThread(() -> {
                            FMSAlertController ac = new FMSAlertController(activity,
                                  activity.getString(R.string.authorization_forgot_password_reset_failed),
-                                 errorPayload.error.description,
+                                 errorPayload != null ? errorPayload.error.description : null,
                                  FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
                            FMSAlertAction ok = new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, null);
                            ac.addAction(ok);
@@ -707,8 +707,8 @@ public class TPAuthenticationFragment extends TPFragment implements TPAuthentica
                activity.runOnUiThread(() -> {
                   // The create-account and request-invite error types do not mean failure. They
                   // send the user into signup, showing the entered email on the signup screen.
-                  if (errorPayload.error.type.equals(kCreateAccount) ||
-                        errorPayload.error.type.equals(kRequestInvite)) {
+                  if (errorPayload != null && (errorPayload.error.type.equals(kCreateAccount) ||
+                        errorPayload.error.type.equals(kRequestInvite))) {
                      FMSTextView email3TextView = (FMSTextView) signupContainer.findViewById(R.id.email3);
                      if (email3TextView != null) {
                         String str = String.format(getString(R.string.tp_auth_email_format), email);
@@ -722,7 +722,7 @@ public class TPAuthenticationFragment extends TPFragment implements TPAuthentica
                   } else {
                      FMSAlertController ac = new FMSAlertController(activity,
                            activity.getString(R.string.authorization_get_a_link_failed),
-                           errorPayload.error.description,
+                           errorPayload != null ? errorPayload.error.description : null,
                            FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
                      FMSAlertAction ok = new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, null);
                      ac.addAction(ok);
