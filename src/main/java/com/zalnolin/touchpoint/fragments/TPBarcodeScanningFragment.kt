@@ -177,9 +177,9 @@ class TPBarcodeScanningFragment : BaseFragment() {
             future.addListener(DispatchRunnable(viewModel, 13, future), ContextCompat.getMainExecutor(application))
         }
 
-        // Observing with the activity as lifecycle owner means the observer lives as long as the
-        // activity, not just this fragment's view.
-        viewModel.processCameraProvider!!.observe(hostActivity, ResultObserver(this))
+        // Observing with the view lifecycle owner means the observer lives only as long as this
+        // fragment's view.
+        viewModel.processCameraProvider!!.observe(viewLifecycleOwner, ResultObserver(this))
 
         navigationBar = view.findViewById(R.id.navigationBar)
         navigationBar.setRightItems(buildRightItems())
