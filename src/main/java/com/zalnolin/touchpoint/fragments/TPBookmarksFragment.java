@@ -324,9 +324,11 @@ public class TPBookmarksFragment extends TPFragment {
 			TPBookmark bookmark = this.getItem(position);
 
 			if (bookmark != null) {
-				// A recycled row keeps its previous image when this document has no thumbnail,
-				// because the icon is not cleared.
+				// A recycled row is cleared first so it never keeps the previous document's image.
 				holder.icon.setVisibility(View.VISIBLE);
+				holder.icon.setImageDrawable(null);
+				holder.icon.setTag(null);
+				holder.iconProgress.setVisibility(View.GONE);
 				TPDocument doc = bookmark.document();
 				if (doc != null) {
 					TPAsset asset = doc.thumbnail();
@@ -350,6 +352,7 @@ public class TPBookmarksFragment extends TPFragment {
 
 		private void setImageFromAsset(TPAsset asset, ImageView view, ProgressBar progress) {
 			progress.setVisibility(View.VISIBLE);
+			view.setTag(asset);
 
 			/*
 			 ** If the thumbnail image asset has already been downloaded
@@ -370,6 +373,10 @@ public class TPBookmarksFragment extends TPFragment {
 							TPMainActivity activity = (TPMainActivity) getLifecycleActivity();
 							if (activity != null) {
 								activity.runOnUiThread(() -> {
+									// The row may have been rebound to another bookmark meanwhile.
+									if (view.getTag() != asset) {
+										return;
+									}
 									// The spinner is hidden even when the file is still missing
 									// after the callback.
 									progress.setVisibility(View.GONE);
