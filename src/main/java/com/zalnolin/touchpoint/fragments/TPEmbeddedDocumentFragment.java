@@ -276,8 +276,10 @@ public class TPEmbeddedDocumentFragment extends TPDocumentFragment implements TP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // mDocController is set only once content has loaded, so a result arriving while a
-        // download is still running would reach a null controller.
-        mDocController.onActivityResult(requestCode, resultCode, data);
+        // download is still running finds no controller and is not forwarded to it.
+        if (mDocController != null) {
+            mDocController.onActivityResult(requestCode, resultCode, data);
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
