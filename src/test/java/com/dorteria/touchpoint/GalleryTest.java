@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A gallery of two images (the blue sea, the yellow field): the first drawn, a swipe brings the second. */
+/** A gallery of two images (the blue sea, the yellow field): the first drawn, a swipe brings the second, which share sends. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
@@ -25,6 +25,8 @@ public class GalleryTest {
     int field = middle(host);
     assertTrue(Integer.toHexString(sea), (sea & 0xff) > (sea >> 16 & 0xff));
     assertTrue(Integer.toHexString(field), (field >> 16 & 0xff) > 2 * (field & 0xff));
+    host.step("tap:@fpa_tool_share");   // shares the image shown, not the first page
+    assertTrue(host.screenText(), host.screenText().contains("shareable/picture-field.png.png, android.intent.extra.SUBJECT=Field}"));
   }
 
   /** The colour in the middle of the screenshot that show() saves. */

@@ -77,8 +77,8 @@ public class TPImageDocumentFragment extends TPDocumentFragment
                 if (node instanceof TPImageDocument)
                     documentArray.add((TPDocument) node);
             }
-            // Share options act on this document, which stays the first page even after the user
-            // swipes to another.
+            // This stays the first page even after the user swipes to another; share options use
+            // the page currently shown.
             document = documentArray.get(0);
         }
 
@@ -331,6 +331,7 @@ public class TPImageDocumentFragment extends TPDocumentFragment
     {
         // Shares the current document's file; if it is not yet downloaded, it downloads first and
         // calls this method again on success.
+        final TPDocument document = documentArray.get(mImageViewPager.getCurrentItem());
         final TPAsset asset = document.content();
         if (TPAsset.isDownloaded(asset)) {
             String fullPath = asset.localURL().getPath();
