@@ -95,7 +95,8 @@ public class TPKnowledgeUICategoryFragment extends TPFragment implements OnDataC
 
     @Override
     public void showDocumentsList() {
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     @Override
