@@ -374,10 +374,14 @@ public abstract class TPLibraryFragment extends TPFragment implements OnDataChan
 
             items.add(home);
 
-            this.toolbar.setItems(items);
+            if (this.toolbar != null) {
+                this.toolbar.setItems(items);
+            }
 
             // Forced visible, undoing the hide above when the library has no toolbar of its own.
-            getNavigationController().setToolbarHidden(false);
+            if (navigationController != null) {
+                navigationController.setToolbarHidden(false);
+            }
         } else {
             // Any missing piece leaves toolbarController null, which turns viewWillAppear and
             // viewDidDisappear into no-ops.
