@@ -507,7 +507,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 
 		// When the target shows no thumbnails button the thumbnail bar is opened at once, which
 		// also starts its 4 second auto-hide.
-		if (!BaseTargetInstance.getInstance().isNeedToShowPDFThumbnailsButton()) {
+		if (core != null && !BaseTargetInstance.getInstance().isNeedToShowPDFThumbnailsButton()) {
 			showThumbMenu();
 		}
 	}
@@ -630,7 +630,7 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 				if (EditToolBarManager.getInstance(activity).mergeAnnotationsToPdf(core, mDocViewAdapter.getVerticalPageSize())) {
 					activity.runOnUiThread(() -> {
 						stopProgressDialog();
-						sendFeedBack(activity, "Component: " + getString(R.string.app_name), document.title(), EditToolBarManager.getInstance(activity).getMergedPdfPath(), "");
+						sendFeedBack(activity, "Component: " + getString(R.string.app_name), document != null ? document.title() : title, EditToolBarManager.getInstance(activity).getMergedPdfPath(), "");
 					});
 				} else {
 					activity.runOnUiThread(() -> {
@@ -841,7 +841,9 @@ public class TPPDFDocumentFragment extends TPDocumentFragment implements
 		pdfPreviewPagerAdapter = null;
 
 		mPreview = null;
-		mPreviewBarHolder.removeAllViews();
+		if (mPreviewBarHolder != null) {
+			mPreviewBarHolder.removeAllViews();
+		}
 		System.gc();
 	}
 
