@@ -286,10 +286,14 @@ public class TPSearchFragment extends TPFragment {
                     // The one-slot array is reused for both calls; toArray fills it and index 0 is
                     // that document's first category in set iteration order.
                     TPCategory[] array = new TPCategory[1];
-                    TPCategory tpIndexNode1 = object1.categories().toArray(array)[0];
-                    TPCategory tpIndexNode2 = object2.categories().toArray(array)[0];
+                    TPCategory tpIndexNode1 = object1.categories() == null ? null : object1.categories().toArray(array)[0];
+                    TPCategory tpIndexNode2 = object2.categories() == null ? null : object2.categories().toArray(array)[0];
 
-                    nameComparisonResult = tpIndexNode1.title().compareTo(tpIndexNode2.title());
+                    if (tpIndexNode1 == null || tpIndexNode2 == null) {
+                        nameComparisonResult = Boolean.compare(tpIndexNode1 != null, tpIndexNode2 != null);
+                    } else {
+                        nameComparisonResult = tpIndexNode1.title().compareTo(tpIndexNode2.title());
+                    }
                 }
                 return nameComparisonResult;
             });
