@@ -77,7 +77,7 @@ public class TPSplashFragment extends TPFragment implements TPAuthenticationResp
                  }
              });
          } else {
-            sleepAndContinue();
+            new Thread(this::sleepAndContinue).start();
         }
      }
 
