@@ -48,6 +48,7 @@ public class TPVideoDocumentFragment extends TPAVDocumentFragment implements
 
     private VideoView mVideoView;
     private ProgressDialog mProgressDialog;
+    private boolean mAwaitingPrepare;
 
     /**
      * Playback position in milliseconds, saved on pause and restored on resume; it starts at 0, so
@@ -271,9 +272,11 @@ public class TPVideoDocumentFragment extends TPAVDocumentFragment implements
     public void onResume() {
         super.onResume();
         if (mVideoView != null) {
-            // The dialog shows on every resume, including the first; only the prepared or error
-            // listener dismisses it.
-            startProgressDialog();
+            // The dialog shows on resume only while playback is still being prepared; the prepared
+            // or error listener dismisses it.
+            if (mAwaitingPrepare) {
+                startProgressDialog();
+            }
             //Start play
             mVideoView.seekTo(stopPosition);
             mVideoView.start();
@@ -328,7 +331,9 @@ public class TPVideoDocumentFragment extends TPAVDocumentFragment implements
 
         // Uses the field directly rather than stopProgressDialog; startProgressDialog always runs
         // before this, so the field is set.
+        mAwaitingPrepare = true;
         mVideoView.setOnPreparedListener(mp -> {
+            mAwaitingPrepare = false;
             //Hide loading dialog
             mProgressDialog.dismiss();
             //Start play
@@ -336,6 +341,7 @@ public class TPVideoDocumentFragment extends TPAVDocumentFragment implements
         });
 
         mVideoView.setOnErrorListener((mp, what, extra) -> {
+            mAwaitingPrepare = false;
             stopProgressDialog();
             // Returning false lets VideoView show its own error dialog and then report completion.
             return false;
