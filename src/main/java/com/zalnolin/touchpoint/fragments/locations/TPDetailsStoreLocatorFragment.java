@@ -86,7 +86,7 @@ public class TPDetailsStoreLocatorFragment extends TPStoreLocatorFragment implem
                 // The adapter and markers are rebuilt so distances can use the new location.
                 if (TPStoreSearchResult.allStoreSearchResults().size() > 0) {
                     listFragment.setAdapter(
-                            new TPStoreLocatorDetailsAdapter(
+                            listAdapter = new TPStoreLocatorDetailsAdapter(
                                     library, TPDetailsStoreLocatorFragment.this,
                                     TPStoreSearchResult.storeSearchResultWithId(currentStoreId)));
                     mapFragment.showStoreMarkers(TPStoreSearchResult.allStoreSearchResults(),
@@ -298,6 +298,14 @@ public class TPDetailsStoreLocatorFragment extends TPStoreLocatorFragment implem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Activity activity = getLifecycleActivity();
+        if (activity != null) {
+            LocationManager locationManager =
+                    (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(locationListener);
+            }
+        }
         if (mapFragment != null) {
             // Clears the map's remembered selection so the next store screen starts without one.
             mapFragment.resetCurrentStoreId();
