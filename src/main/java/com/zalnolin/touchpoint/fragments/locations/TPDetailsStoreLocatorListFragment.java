@@ -19,10 +19,9 @@ import com.zalnolin.touchpoint.controls.actionbar.locations.TPStoreLocatorDetail
 public class TPDetailsStoreLocatorListFragment extends Fragment {
 
     /**
-     * Static, so all instances share the last inflated ListView; setAdapter and updateSelection
-     * act on that one.
+     * The ListView inflated by this instance; setAdapter and updateSelection act on that one.
      */
-    private static ListView list;
+    private ListView list;
     private View view;
     private TPStoreLocatorDetailsAdapter adapter;
 
