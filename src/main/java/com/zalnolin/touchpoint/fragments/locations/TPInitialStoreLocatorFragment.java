@@ -250,6 +250,11 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment
         if (searchForLocationThread != null) {
             searchForLocationThread.cancel();
         }
+        LocationManager destroyLocationManager = (LocationManager) FMSApplication.getInstance()
+                .getSystemService(Context.LOCATION_SERVICE);
+        if (destroyLocationManager != null) {
+            destroyLocationManager.removeUpdates(locationListener);
+        }
         progress.dismiss();
         super.onDestroy();
     }
