@@ -72,7 +72,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, this::markerChanged);
+        Marker marker = new Marker(options, this::markerChanged, this::markerRemoved);
         markers.add(marker);
         draw();
         return marker;
@@ -131,6 +131,11 @@ public final class GoogleMap {
                 }
             }
         }
+        draw();
+    }
+
+    private void markerRemoved(Marker removed) {
+        markers.remove(removed);
         draw();
     }
 

@@ -88,6 +88,7 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
         // Markers are keyed by their index in the store list, starting at 0, and that index is
         // what gets passed to the listener.
         listOfMapMarker = new LinkedHashMap<>();
+        mapView = null;
 
         if (!parentWasPoppedFromNavigationController) {
             refreshMap();
@@ -194,8 +195,8 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
     }
 
     /**
-     * Stores currentStore even when nothing is drawn, so onMapReady can reapply it later. Markers
-     * are added without clearing the old ones, and listOfMapMarker keys are overwritten by index.
+     * Stores currentStore even when nothing is drawn, so onMapReady can reapply it later. Old
+     * markers are removed first, and listOfMapMarker is refilled by index.
      * An empty list moves the camera to the default position instead.
      */
     void showStoreMarkers(ArrayList<TPStoreSearchResult> stores, String currentStore) {
@@ -204,6 +205,10 @@ public class TPLocationsMapFragment extends Fragment implements OnMapReadyCallba
             return;
         }
         if (mapView != null) {
+            for (CustomMarker old : listOfMapMarker.values()) {
+                old.marker.remove();
+            }
+            listOfMapMarker.clear();
             if (stores.size() > 0) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 

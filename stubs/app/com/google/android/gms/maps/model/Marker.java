@@ -1,7 +1,7 @@
 // Stand-in for Google Maps' Marker (com.google.android.gms.maps.model), because the Maps SDK needs
 // Google Play services, which cannot run here. A marker on the stand-in map: its position, title,
-// snippet, icon and whether its info window is open. Every change is reported to the map that made
-// it (the constructor's onChange), which redraws.
+// snippet, icon and whether its info window is open. Every change, and the marker's removal, is
+// reported to the map that made it (the constructor's onChange and onRemove), which redraws.
 package com.google.android.gms.maps.model;
 
 import java.util.function.Consumer;
@@ -13,13 +13,15 @@ public final class Marker {
     private BitmapDescriptor icon;
     private boolean infoWindowShown;
     private final Consumer<Marker> onChange;
+    private final Consumer<Marker> onRemove;
 
-    public Marker(MarkerOptions options, Consumer<Marker> onChange) {
+    public Marker(MarkerOptions options, Consumer<Marker> onChange, Consumer<Marker> onRemove) {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
         this.icon = options.getIcon();
         this.onChange = onChange;
+        this.onRemove = onRemove;
     }
 
     public LatLng getPosition() {
@@ -58,5 +60,9 @@ public final class Marker {
     public void hideInfoWindow() {
         infoWindowShown = false;
         onChange.accept(this);
+    }
+
+    public void remove() {
+        onRemove.accept(this);
     }
 }
