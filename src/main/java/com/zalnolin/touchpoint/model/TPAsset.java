@@ -98,7 +98,7 @@ public class TPAsset implements Comparable<TPAsset>
         try
         {
             File f = new File(asset.localURL().getPath());
-            if (f.exists())
+            if (f.isFile())
             {
                 return true;
             }
@@ -180,7 +180,7 @@ public class TPAsset implements Comparable<TPAsset>
         {
             File localFile = new File(localFileString);
             // file already exists
-            if (localFile.exists())
+            if (localFile.isFile())
             {
                 if (completion != null)
                 {
