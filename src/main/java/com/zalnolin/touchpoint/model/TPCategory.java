@@ -473,13 +473,15 @@ public class TPCategory extends TPIndexNode {
         if (isCompletable()) {
             if (requireAllComplete) {
                 for (String id : completionRequirements) {
-                    if (!TPIndexNode.nodeWithIdentifier(id).isCompleted()) return false;
+                    TPIndexNode node = TPIndexNode.nodeWithIdentifier(id);
+                    if (node == null || !node.isCompleted()) return false;
                 }
 
                 return true;
             } else {
                 for (String id : completionRequirements) {
-                    if (TPIndexNode.nodeWithIdentifier(id).isCompleted()) return true;
+                    TPIndexNode node = TPIndexNode.nodeWithIdentifier(id);
+                    if (node != null && node.isCompleted()) return true;
                 }
             }
         }
