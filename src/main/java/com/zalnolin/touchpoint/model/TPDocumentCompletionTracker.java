@@ -180,15 +180,26 @@ public class TPDocumentCompletionTracker
 						public void documentCompletionWasSuccessful(
 								TPDocumentCompletionRequest request) 
 						{
-                            // Here "this" is the listener object, not the tracker, so this block
-                            // does not exclude the tracker's synchronized methods.
-                            synchronized (this)
+                            // Locks the tracker so this block excludes its synchronized methods.
+                            synchronized (TPDocumentCompletionTracker.this)
                             {
-                                // Only the ids that were sent are cleared. An id changed again
-                                // while the request was in flight is still cleared if it was in
-                                // the sent copy.
-                                unsynchronizedDocuments.removeAll(tmpComplete);
-                                unsynchronizedDocuments.removeAll(tmpIncomplete);
+                                // Only the ids that were sent are cleared, and only while their
+                                // state still matches what was sent. An id changed again while
+                                // the request was in flight stays unsynchronized.
+                                for (String documentId : tmpComplete)
+                                {
+                                    if (completeDocuments.contains(documentId))
+                                    {
+                                        unsynchronizedDocuments.remove(documentId);
+                                    }
+                                }
+                                for (String documentId : tmpIncomplete)
+                                {
+                                    if (incompleteDocuments.contains(documentId))
+                                    {
+                                        unsynchronizedDocuments.remove(documentId);
+                                    }
+                                }
                                 // Once the server has the incomplete entries they are dropped
                                 // locally. From then on, "not complete" just means absent from
                                 // completeDocuments.
@@ -236,7 +247,7 @@ public class TPDocumentCompletionTracker
 								TPDocumentCompletionsRequest request,
 								TPDocumentCompletionsResponse response) 
 						{
-                            synchronized (this)
+                            synchronized (TPDocumentCompletionTracker.this)
                             {
                                 /* Update last check data locally */
                                 FMSPreferences.setPreferenceString(
@@ -244,10 +255,9 @@ public class TPDocumentCompletionTracker
                                         kLastCheckPreference,
                                         FMSDate.stringFromDate(new Date()));
 
-                                // The server list replaces the local complete set outright. Ids
-                                // still in unsynchronizedDocuments that the response does not
-                                // mention drop out of the complete set.
-                                completeDocuments.clear();
+                                // The server list replaces the local complete set, except ids
+                                // still in unsynchronizedDocuments, which are not sent yet.
+                                completeDocuments.retainAll(unsynchronizedDocuments);
                                 for (String documentId : response.documents)
                                 {
                                     completeDocuments.add(documentId);
