@@ -432,7 +432,7 @@ public class TPLibrary implements Comparable<TPLibrary>
     public synchronized Set<TPDocument> allDocuments()
     {
         TreeSet<TPDocument> allDocuments = new TreeSet<TPDocument>();
-        for (TPIndexNode node : nodes) {
+        for (TPIndexNode node : nodes()) {
             if (node instanceof TPDocument) {
                 TPDocument document = (TPDocument)node;
                 allDocuments.add(document);
@@ -506,7 +506,7 @@ public class TPLibrary implements Comparable<TPLibrary>
     {
         Date dateRead = new Date();
 
-        for (TPIndexNode node : nodes) {
+        for (TPIndexNode node : nodes()) {
             if (node instanceof TPDocument) {
                 TPDocument document = (TPDocument)node;
                 document.setDateRead(dateRead);
