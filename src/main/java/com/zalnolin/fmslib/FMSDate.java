@@ -12,8 +12,8 @@ public class FMSDate {
   public static Date dateFromRFC1123String(String rfc1123String) throws ParseException {
     // A new formatter on each call, since SimpleDateFormat is not thread-safe; it uses the US
     // locale, so English day and month names parse whatever the default locale is.
-    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
-    return simpleDateFormat1.parse(rfc1123String);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
+    return dateFormat.parse(rfc1123String);
   }
 
   public static Date dateFromRFC1123String(String rfc1123String, Date defaultDate) {
@@ -28,14 +28,14 @@ public class FMSDate {
     // Replaces every "Z" with "+0000" because the Z pattern letter accepts only numeric offsets
     // like "+0000", not a literal Z; an input such as "+05:00" with a colon is not converted.
     String fixedIso8601String = iso86012StringWithMilli.replaceAll("Z", "+0000");
-    SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-    return simpleDateFormat2.parse(fixedIso8601String);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    return dateFormat.parse(fixedIso8601String);
   }
 
   public static Date dateFromISO8601String(String iso8601String) throws ParseException {
     String fixedIso8601String = iso8601String.replaceAll("Z", "+0000");
-    SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-    return simpleDateFormat2.parse(fixedIso8601String);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    return dateFormat.parse(fixedIso8601String);
   }
 
   // Tries the plain format first, then the one with milliseconds.
@@ -81,16 +81,16 @@ public class FMSDate {
   }
 
   public static String stringFromDate(Date date) {
-    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     // "Z" is not a zone ID that TimeZone recognizes, so getTimeZone falls back to GMT, which
     // matches the literal 'Z' suffix.
-    simpleDateFormat1.setTimeZone(TimeZone.getTimeZone("Z"));
-    return simpleDateFormat1.format(date);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("Z"));
+    return dateFormat.format(date);
   }
 
   public static String rfc1123StringFromDate(Date date) {
-    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
-    simpleDateFormat1.setTimeZone(TimeZone.getTimeZone("Z"));
-    return simpleDateFormat1.format(date);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("Z"));
+    return dateFormat.format(date);
   }
 }
