@@ -157,7 +157,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        final ViewItemHolder holder1 = (ViewItemHolder) holder;
+        final ViewItemHolder itemHolder = (ViewItemHolder) holder;
 
         // The collection is copied into a list so it can be indexed by position, which relies on
         // visibleItems() iterating in a stable order.
@@ -174,20 +174,20 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
 
 
         if(TP.deviceClass() == TP.DeviceClass.DeviceClassPhone){
-        holder1.rootView.setPadding(this.width / 15, 0, this.width / 15, 0);
+        itemHolder.rootView.setPadding(this.width / 15, 0, this.width / 15, 0);
         } else{
-           holder1.rootView.setPadding(this.width / 14, 0, this.width / 14, 0);
+           itemHolder.rootView.setPadding(this.width / 14, 0, this.width / 14, 0);
         }
 
         // The title is 10 px wider than the image, which lets it run slightly under the side
         // padding.
-        holder1.textViewDocumentTitle.getLayoutParams().width = this.width + 10; //set the width of the title
+        itemHolder.textViewDocumentTitle.getLayoutParams().width = this.width + 10; //set the width of the title
 
 
-        holder1.textViewDocumentTitle.setText(tpIndexNodeTitle);
-        holder1.previewPageImageView.setLayoutParams(new RelativeLayout.LayoutParams(this.width, RecyclerView.LayoutParams.WRAP_CONTENT));
-        holder1.previewPageImageView.setTag(strThumbnailURL);
-        holder1.previewPageImageView.setImageDrawable(null);
+        itemHolder.textViewDocumentTitle.setText(tpIndexNodeTitle);
+        itemHolder.previewPageImageView.setLayoutParams(new RelativeLayout.LayoutParams(this.width, RecyclerView.LayoutParams.WRAP_CONTENT));
+        itemHolder.previewPageImageView.setTag(strThumbnailURL);
+        itemHolder.previewPageImageView.setImageDrawable(null);
 
         // A value of 0 means no access mask. Locked takes precedence over completed, and completed
         // over incomplete.
@@ -205,7 +205,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
         final int containedLockDrawableId = lockDrawableId;
 
 
-        holder1.rootView.setOnClickListener(view1 -> {
+        itemHolder.rootView.setOnClickListener(view1 -> {
 
 
             if (!item.isAvailable())
@@ -243,7 +243,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (mOnDocumentClickListener.onItemClick(mGroupListId, null,item.identifier()))
                     {
                         TPAsset thumb = item.thumbnail();
-                        setThumbnailImage(holder1.previewPageImageView, holder1.progress, thumb, isRead, containedLockDrawableId);
+                        setThumbnailImage(itemHolder.previewPageImageView, itemHolder.progress, thumb, isRead, containedLockDrawableId);
                     }
 
                 }
@@ -276,7 +276,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
 
                             TPAsset thumb = item.thumbnail();
 
-                            setThumbnailImage(holder1.previewPageImageView, holder1.progress, thumb, isRead, containedLockDrawableId);
+                            setThumbnailImage(itemHolder.previewPageImageView, itemHolder.progress, thumb, isRead, containedLockDrawableId);
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
 
                     TPAsset thumbnail1 = item.thumbnail();
 
-                    setThumbnailImage(holder1.previewPageImageView, holder1.progress, thumbnail1, isRead, containedLockDrawableId);
+                    setThumbnailImage(itemHolder.previewPageImageView, itemHolder.progress, thumbnail1, isRead, containedLockDrawableId);
                 }
             }
 
@@ -305,11 +305,11 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
         // because recycled views may still carry the border.
         if (item instanceof TPCategory && ((TPCategory)item).isOpen()){
 
-            holder1.selectedControl.setBackground(ContextCompat.getDrawable(activity, R.drawable.selected_item_blue_border));
+            itemHolder.selectedControl.setBackground(ContextCompat.getDrawable(activity, R.drawable.selected_item_blue_border));
 
         } else {
 
-            holder1.selectedControl.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
+            itemHolder.selectedControl.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
         }
 
         // In the downloaded-audio category every visible item is cast to TPDocument.
@@ -317,10 +317,10 @@ public class TPHorizontalChildAdapter extends RecyclerView.Adapter<RecyclerView.
 
             TPDocument document = ((TPDocument)(new ArrayList<>(this.category.visibleItems()).get(position)));
 
-            checkDownloadedDocumentAndSetImage(document, holder1.previewPageImageView, holder1.progress, isRead, lockDrawableId);
+            checkDownloadedDocumentAndSetImage(document, itemHolder.previewPageImageView, itemHolder.progress, isRead, lockDrawableId);
 
         } else{
-           setThumbnailImage(holder1.previewPageImageView, holder1.progress, thumbnail, isRead, lockDrawableId);
+           setThumbnailImage(itemHolder.previewPageImageView, itemHolder.progress, thumbnail, isRead, lockDrawableId);
         }
     }
 
