@@ -3,6 +3,7 @@ package com.zalnolin.fmslib.ui;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -204,7 +205,7 @@ public class FMSDatePickerView extends AppCompatTextView {
                 // again.
                 setText(formatter.format(date));
                 if (adjustGravityOnDateSet)
-                    setGravity(17);
+                    setGravity(Gravity.CENTER);
                 // The Calendar is kept as the tag for callers that read the picked date from it.
                 setTag(cal);
 
