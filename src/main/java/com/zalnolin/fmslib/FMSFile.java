@@ -289,7 +289,7 @@ public class FMSFile {
                             if (targetFileFolder != null) targetFileFolder.mkdirs();
                             fileURL = Uri.withAppendedPath(Uri.fromFile(extractionDir), zipEntry.getName());
                             filePath = fileURL.getEncodedPath();
-                            FileOutputStream outputStream = new FileOutputStream((String) filePath);
+                            FileOutputStream outputStream = new FileOutputStream(filePath);
                             int count;
                             while ((count = zipInputStream.read(buffer)) != -1) outputStream.write(buffer, 0, count);
                             zipInputStream.closeEntry();

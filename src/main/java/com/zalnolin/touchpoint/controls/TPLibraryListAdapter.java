@@ -100,7 +100,7 @@ public class TPLibraryListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The position is read at click time. It can be NO_POSITION (-1) during a removal or
             // layout change, and such clicks are ignored.
-            View.OnClickListener clickListener = (View.OnClickListener) view -> {
+            View.OnClickListener clickListener = view -> {
                 int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) listener.onLibraryClick(sourceList.get(pos));
             };
