@@ -158,8 +158,6 @@ public class TPPharmacyListAdapter extends BaseAdapter {
             ArrayList<TPStoreDepartment> departments = storeInformation.getDepartments();
             // When no departments are listed, the container stays empty.
             if (departments != null && departments.size() > 0) {
-                holder.hoursContainer.removeAllViews();
-
                 String formatString = holder.hoursContainer.getContext().getString(R.string.location_hours_format);
                 for (TPStoreDepartment department : departments) {
                     for (TPStoreHours storeHours : department.getHours()) {
