@@ -111,25 +111,13 @@ public class DownloadFactory {
 
     /**
      * Acts only while the thread is still alive. It interrupts the thread and deletes the partial
-     * file straight away, and deletes it again once the thread has exited.
+     * file straight away; a file the thread creates later it deletes itself when it stops.
      */
     public void stopDownload() {
         if (downloadThread != null && downloadThread.isAlive()) {
             Log.i(this.getClass().getSimpleName() + "stopDownload() ", "stopDownload");
-            final Thread stoppedThread = downloadThread;
-            final DownloadThreadRunnable stoppedRunnable = downloadRunnable;
-            stoppedThread.interrupt();
-            stoppedRunnable.getDownloadFile().delete();
-            downloadThread = new Thread(() -> {
-                while (stoppedThread.isAlive()) {
-                    try {
-                        stoppedThread.join();
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-                stoppedRunnable.getDownloadFile().delete();
-            }, "DownloadCleanup");
-            downloadThread.start();
+            downloadThread.interrupt();
+            downloadRunnable.getDownloadFile().delete();
         }
     }
 

@@ -100,10 +100,12 @@ public class DownloadThreadRunnable implements Runnable {
                     total += len1;
                     if (limit < total) {
                         // An interrupt is checked only at these progress points. An early return
-                        // ends the run without any finish or error callback.
+                        // deletes the partial file and ends the run without any finish or error
+                        // callback.
                         if (Thread.currentThread().isInterrupted()) {
                             bis.close();
                             f.close();
+                            downloadFile.delete();
                             return;
                         }
                         if (mDownloadChenged != null) mDownloadChenged.onDownloadSetProgress(total);
