@@ -35,6 +35,7 @@ import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.FMSWebViewClientDelegate;
 import com.zalnolin.fmslib.ui.FMSFragment;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
+import com.zalnolin.fmslib.ui.FMSSimpleWebBrowserActivity;
 import com.zalnolin.fmslib.ui.FMSWebView;
 import com.zalnolin.jreader.bll.PdfHelper;
 import com.zalnolin.touchpoint.R;
@@ -117,7 +118,7 @@ public class TPEmbeddedDocumentController implements FMSWebViewClientDelegate, J
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         FMSDelegatingWebViewClient client = new FMSDelegatingWebViewClient(this);
@@ -499,7 +500,12 @@ public class TPEmbeddedDocumentController implements FMSWebViewClientDelegate, J
                             return true;
                         }
                     }
-                    break;
+                    // The "webview" disposition shows the page in the app's own browser, not here,
+                    // where its scripts would reach this form's bridge.
+                    Intent intentBrowser = new Intent(activity, FMSSimpleWebBrowserActivity.class);
+                    intentBrowser.putExtra("url", targetUrl.toString());
+                    activity.startActivity(intentBrowser);
+                    return true;
                 case "zoomus":
                     Intent intentZoom = new Intent(Intent.ACTION_VIEW, targetUrl);
                     if (intentZoom.resolveActivity(activity.getPackageManager()) != null) {
