@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -28,6 +29,7 @@ import com.zalnolin.jreader.editingTools.figures.DrawingArrow;
 import com.zalnolin.jreader.editingTools.figures.DrawingObject;
 import com.zalnolin.jreader.editingTools.figures.DrawingPath;
 import com.zalnolin.jreader.editingTools.figures.DrawingRect;
+import com.zalnolin.jreader.editingTools.figures.DrawingText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +51,7 @@ import java.util.List;
 public class AnnotationsTest {
     private static final int W = 600;
     private static final int H = 800;
-    private static final int ARROW = 0, PEN = 1, RECTANGLE = 2;
+    private static final int ARROW = 0, PEN = 1, RECTANGLE = 2, TEXT = 3;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -203,5 +205,25 @@ public class AnnotationsTest {
         assertTrue(again.hasMoreRedo());
         touch(again, 100, 75, 130, 105, 160, 135, 160, 135);
         assertFalse(again.hasMoreRedo());
+    }
+
+    @Test
+    public void aTypedNoteIsStillFilledTextAfterASave() {
+        DrawingSurface page = openPage(0, W, H);
+        page.setCurrentdrawingObject(TEXT, false);
+        touch(page, 100, 100, 100, 100);
+        for (int i = 0; i < overlay.getChildCount(); i++)
+            if (overlay.getChildAt(i) instanceof EditText)
+                ((EditText) overlay.getChildAt(i)).setText("Note");
+        page.setKeyboardHidden(false);
+        page.setKeyboardHidden(true);
+        page.saveAnnotationsDrawings();
+
+        CommandManagersHistory.destroy();
+        CommandManagersHistory.createInstance(activity, 2);
+        openPage(0, W, H);
+        DrawingText note = (DrawingText) figures(0).get(0);
+        assertEquals("Note", note.getValue());
+        assertEquals(Paint.Style.FILL, note.getPaint().getStyle());
     }
 }

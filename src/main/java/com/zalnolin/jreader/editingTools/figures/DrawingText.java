@@ -25,7 +25,7 @@ public class DrawingText extends DrawingObject {
         paint.setColor(color);
         paint.setTextSize(size);
 
-        paint.setStyle(Paint.Style.FILL);
+        paint.setStyleFill();
 
     }
 

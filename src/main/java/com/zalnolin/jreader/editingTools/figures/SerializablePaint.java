@@ -36,6 +36,7 @@ public class SerializablePaint extends Paint implements Serializable {
 
     public SerializablePaint(SerializablePaint paint) {
         super(paint);
+        styleFill = paint.styleFill;
     }
 
     public void setStyleFill() {
