@@ -143,13 +143,15 @@ public class TPHTMLDocumentFragment extends TPDocumentFragment implements  TPDoc
 
             if (contentType != null && contentType.endsWith("/pdf")) {
 
-                Intent pdfIntent = new Intent(getLifecycleActivity(), TPPDFDocumentFragment.class);
-                Uri data1 = Uri.parse(url);
-                pdfIntent.setDataAndType(data1, "jreader/pdf");
-                pdfIntent.putExtra("remoteUrlOfPdf", url);
-                pdfIntent.putExtra("title", "testHtmlTitle");
-                pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(pdfIntent, 1234);
+                TPPDFDocumentFragment pdfFragment = new TPPDFDocumentFragment();
+                Bundle pdfArgs = new Bundle();
+                pdfArgs.putString("remoteUrlOfPdf", url);
+                pdfArgs.putString("title", "testHtmlTitle");
+                pdfFragment.setArguments(pdfArgs);
+                TPMainActivity mainActivity = (TPMainActivity) getLifecycleActivity();
+                if (mainActivity != null) {
+                    mainActivity.showNextFragment(pdfFragment);
+                }
 
             } else if (TP.linkCanBeOpenedByGoogleDocs(contentType)){
 
