@@ -438,16 +438,17 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment
 
         searchForLocationThread = new FMSThread(() -> {
 
-            TPStoreSearchResult.searchForLocation(request, TPInitialStoreLocatorFragment.this.library);
+            ArrayList<TPStoreSearchResult> found =
+                    TPStoreSearchResult.searchForLocation(request, TPInitialStoreLocatorFragment.this.library);
             boolean isSearchResultExist = false;
-            if (TPStoreSearchResult.allStoreSearchResults().size() > 0) {
+            if (found.size() > 0) {
                 // referenceLocation is captured once so the comparator measures every store
                 // against the same point.
                 this.referenceLocation = this.mLocation;
                 String defaultLocationId = this.library.defaultLocationId();
                 // Ordering puts the library's default store first, then nearest stores if a
                 // reference point exists, otherwise names A to Z.
-                Collections.sort(TPStoreSearchResult.allStoreSearchResults(), (s1, s2) -> {
+                Collections.sort(found, (s1, s2) -> {
                     if (s1.storeId().equals(defaultLocationId)) {
                         return -1;
                     }
@@ -476,6 +477,10 @@ public class TPInitialStoreLocatorFragment extends TPStoreLocatorFragment
                     final boolean finalIsSearchResultExist = isSearchResultExist;
                     mainActivity.runOnUiThread(() -> {
                         progressHide();
+                        // The shared list that the list and map show changes only here, on the UI
+                        // thread.
+                        TPStoreSearchResult.allStoreSearchResults().clear();
+                        TPStoreSearchResult.allStoreSearchResults().addAll(found);
                         TPPharmacyListAdapter listAdapter = listFragment.adapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();

@@ -69,8 +69,9 @@ public class TPStoreSearchResult {
      */
     public static ArrayList<TPStoreSearchResult> searchForLocation(TPStoreSearchRequest searchRequest, TPLibrary library) {
         double distance;
-        // Cleared first, so the list returned by an earlier call changes under its holder.
-        TPStoreSearchResult.allStoreSearchResults.clear();
+        // A new list, so a search on another thread leaves the shared results alone; the caller
+        // puts them in allStoreSearchResults on the UI thread.
+        ArrayList<TPStoreSearchResult> found = new ArrayList<>();
         Collection<TPStoreInformation> results = library.allStores().values();
 
         if (searchRequest.getType().equals(TPStoreSearchRequest.SearchType.location)) {
@@ -94,11 +95,11 @@ public class TPStoreSearchResult {
             // special: radius of 0 means return all. otherwise, we return only those results that
             // are <= to the passed-in distance (km) to the center
             if (searchRequest.radius == 0 && locations.size() > 0) {
-                TPStoreSearchResult.allStoreSearchResults.addAll(locations);
+                found.addAll(locations);
             } else if (locations.size() > 0) {
                 for (TPStoreSearchResult result : locations) {
                     if (result.calcDistance <= searchRequest.radius) {
-                        TPStoreSearchResult.allStoreSearchResults.add(result);
+                        found.add(result);
                     } else {
                         break;
                     }
@@ -112,7 +113,7 @@ public class TPStoreSearchResult {
                 String territory2 = searchRequest.territory.toLowerCase();
                 if (territory1.equals(territory2)) {
                     TPStoreSearchResult storeSearchResult = new TPStoreSearchResult(storeInfo);
-                    TPStoreSearchResult.allStoreSearchResults.add(storeSearchResult);
+                    found.add(storeSearchResult);
                 }
             }
         } else if (searchRequest.getType().equals(TPStoreSearchRequest.SearchType.advanced_city)) {
@@ -123,11 +124,11 @@ public class TPStoreSearchResult {
                 String city2 = searchRequest.city.toLowerCase();
                 if (territory1.equals(territory2) && city1.equals(city2)) {
                     TPStoreSearchResult storeSearchResult = new TPStoreSearchResult(storeInfo);
-                    TPStoreSearchResult.allStoreSearchResults.add(storeSearchResult);
+                    found.add(storeSearchResult);
                 }
             }
         }
-        return TPStoreSearchResult.allStoreSearchResults;
+        return found;
     }
 
     /**
