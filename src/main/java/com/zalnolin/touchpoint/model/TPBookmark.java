@@ -170,9 +170,10 @@ public class TPBookmark implements Comparable<TPBookmark> {
      * @param bookmark the bookmark to remove.
      */
     public static void removeBookmark(TPBookmark bookmark) {
-        // The document link is cleared even when the bookmark is not in the set; the file is saved
-        // only when something was actually removed.
+        // The document and library links are cleared even when the bookmark is not in the set; the
+        // file is saved only when something was actually removed.
         bookmark.document().setBookmark(null);
+        bookmark.library().bookmarks().remove(bookmark);
         if (allBookmarks().remove(bookmark)) {
             save();
         }
