@@ -188,9 +188,11 @@ public class SignatureEntryViewController {
         String filePath = signatureWorkFolder + "/" + currentSignatureField.getPage() + "_" +
                 currentSignatureField.getId() + ".png";
 
-        sigGatherView.collectSignature(filePath);
-        // Keyed by field id, so a repeated id keeps only the later path.
-        gatheredSignatures.put(currentSignatureField.getId(), filePath);
+        // A signature whose file could not be written is left out, as a skipped one is.
+        if (sigGatherView.collectSignature(filePath)) {
+            // Keyed by field id, so a repeated id keeps only the later path.
+            gatheredSignatures.put(currentSignatureField.getId(), filePath);
+        }
 
         currentSignature++;
     }

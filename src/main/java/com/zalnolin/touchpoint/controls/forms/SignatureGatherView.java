@@ -168,21 +168,24 @@ public class SignatureGatherView extends View implements View.OnTouchListener {
     /**
      * Collect the internal buffer and generate a file in which signature
      * will be saved
+     *
+     * @return false if the file could not be written
      */
-    public void collectSignature(String filePath) {
-        saveToFile(filePath);
+    public boolean collectSignature(String filePath) {
+        return saveToFile(filePath);
     }
 
-    public void saveToFile(String path) {
+    public boolean saveToFile(String path) {
 
         FileOutputStream out = null;
 
         try {
             out = new FileOutputStream(path);
             // PNG is lossless; the quality value 100 has no effect on it.
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (out != null) {
